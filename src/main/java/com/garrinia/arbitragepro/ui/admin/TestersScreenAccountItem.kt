@@ -1,0 +1,33 @@
+package com.garrinia.arbitragepro.ui.admin
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.garrinia.arbitragepro.data.Account
+import com.garrinia.arbitragepro.ui.components.SectionCard
+
+/**
+ * Draws one account card for each lazy-list index. `items` must hold only Account values, or the
+ * cast throws.
+ */
+private class TestersScreenAccountItem(
+    private val items: List<Any?>,
+    private val context: Context,
+    private val publicUrl: MutableState<String>,
+    private val editing: MutableState<Account?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope, index: Int) {
+        val a = items[index] as Account
+        val me = a.role == "admin"
+        // An admin account always shows " (you)", even when disabled. Only non-admin accounts can
+        // show " (off)".
+        val tag = if (me) " (you)" else if (a.disabled) " (off)" else ""
+        SectionCard(headerActions = {
+            TestersScreenCardHeader(a = a, context = context, publicUrl = publicUrl)
+        }, body = {
+            TestersScreenCardBody(a = a, context = context, editing = editing)
+        }, title = "${a.name}$tag")
+    }
+}

@@ -1,0 +1,18 @@
+package com.garrinia.arbitragepro.ui.admin
+
+import androidx.compose.runtime.MutableState
+import com.garrinia.arbitragepro.ArbitrageProApp
+import com.garrinia.arbitragepro.data.Account
+import com.garrinia.arbitragepro.data.UsageRow
+
+private suspend fun setAccountDisabled(
+    app: ArbitrageProApp, a: Account, on: Boolean,
+    editing: MutableState<Account?>, accounts: MutableState<List<Account>>,
+    usage: MutableState<List<UsageRow>>, error: MutableState<String?>,
+) {
+    // `on` means enabled, so the API receives its negation as `disabled`.
+    runCatching { app.api.updateAccount(a.id, disabled = !on) }
+    // The editor closes and the list reloads even if the update failed.
+    editing.value = null
+    refreshAccounts(app, accounts, usage, error)
+}

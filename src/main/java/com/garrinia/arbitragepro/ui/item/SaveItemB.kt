@@ -1,0 +1,11 @@
+package com.garrinia.arbitragepro.ui.item
+
+import com.garrinia.arbitragepro.ArbitrageProApp
+import com.garrinia.arbitragepro.data.Item
+
+/**
+ * Same body as saveItemA: persists the updated item without changes.
+ */
+internal suspend fun saveItemB(app: ArbitrageProApp, updated: Item) {
+    app.items.save(updated)
+}

@@ -1,0 +1,12 @@
+package com.garrinia.arbitragepro.ui.scan
+
+import android.content.Context
+import com.garrinia.arbitragepro.ArbitrageProApp
+
+/** Añade una captura al item. */
+private suspend fun addSnapshotAfterCapture(
+    bytes: ByteArray,
+    app: ArbitrageProApp,
+    itemId: String,
+    context: Context,
+) = addSnapshot(app, itemId, context, bytes)

@@ -1,0 +1,17 @@
+package com.garrinia.arbitragepro.ui.scan
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.garrinia.arbitragepro.ArbitrageProApp
+
+/** Aplica la respuesta del escaneo (listing) sobre el editor del item. */
+private suspend fun applyListingAfterScan(
+    result: ListingResult,
+    app: ArbitrageProApp,
+    itemId: String,
+    context: Context,
+    importing: MutableState<Boolean>,
+    notes: MutableState<String>,
+    asking: MutableState<String>,
+    listingInfo: MutableState<String>,
+) = applyListing(app, itemId, context, importing, notes, asking, listingInfo, result)
