@@ -8,7 +8,7 @@ import com.garrinia.arbitragepro.data.UsageRow
 /** Reloads testers + usage. */
 suspend fun refreshTesters(
     app: ArbitrageProApp,
-    accounts: MutableState<List<Account>>,
+    accounts: MutableState<List<Account>?>,
     usage: MutableState<List<UsageRow>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) = refresh(app, accounts, usage, error)

@@ -57,57 +57,36 @@ fun TestersScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Null means the list has not loaded yet. The empty-state item below shows a spinner, or a
     // retry button when an error is set.
-    var accounts by remember { mutableStateOf<List<Account>?>(null) }
-    var usage by remember { mutableStateOf(listOf<UsageRow>()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showCreate by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf<Account?>(null) }
-    // Fetched once; used to build the invite link.
-    var publicUrl by remember { mutableStateOf<String?>(null) }
+    // The states are also handed to the helpers (refreshAccounts, addTester, saveCredits, ...).
+    val accountsState = remember { mutableStateOf<List<Account>?>(null) }
+    val accounts by accountsState
+    val usageState = remember { mutableStateOf(listOf<UsageRow>()) }
+    val usage by usageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val showCreateState = remember { mutableStateOf(false) }
+    var showCreate by showCreateState
+    val selectedState = remember { mutableStateOf<Account?>(null) }
+    var selected by selectedState
+    // Fetched once; used to build the invite link. Blank while unknown.
+    val publicUrl = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
-        publicUrl = runCatching { app.api.config().publicUrl }.getOrNull()?.trimEnd('/')
+        publicUrl.value = runCatching { app.api.config().publicUrl }.getOrNull()?.trimEnd('/').orEmpty()
     }
 
-    // Accounts are assigned before usage is fetched. If usage throws, the new accounts stay shown
-    // and the error is set. The error clears only when both calls succeed.
-    suspend fun refresh() {
-        try {
-            accounts = app.api.accounts().accounts
-            usage = app.api.usage().last30Days
-            error = null
-        } catch (e: Exception) {
-            error = e.message
-        }
-    }
+    suspend fun refresh() = refreshAccounts(app, accountsState, usageState, errorState)
 
-    // Sends the invite through the share sheet, with the install link when the server's public URL is known.
-    fun share(a: Account) {
-        // Null when the public URL is unknown, which selects the fallback wording below.
-        val link = publicUrl?.let { "$it/join/${a.inviteCode}" }
-        val text = buildString {
-            append("You're invited to test Arbitrage Pro.\n\n")
-            if (link != null) {
-                append("On your Android phone, tap this link to install the app and sign in:\n$link\n\n")
-            } else {
-                append("Install the app from the file I sent you, then open it.\n\n")
-            }
-            append("Your invite code: ${a.inviteCode}\n")
-            append("You have ${a.creditsLimit} credits. A quick check uses 1; a full report uses 4 more (5 in all).")
-        }
-        val send = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, text)
-        }
-        context.startActivity(Intent.createChooser(send, "Send invite"))
-    }
+    fun share(a: Account) = share(context, publicUrl, a)
 
     LaunchedEffect(Unit) { refresh() }
 
     if (showCreate) {
         // These states are remembered inside the showCreate branch, so they start fresh (empty
         // name, 50 credits) each time the dialog opens.
-        var name by remember { mutableStateOf("") }
-        var limit by remember { mutableStateOf("50") }
+        val nameState = remember { mutableStateOf("") }
+        var name by nameState
+        val limitState = remember { mutableStateOf("50") }
+        var limit by limitState
         var creating by remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showCreate = false },
@@ -123,20 +102,10 @@ fun TestersScreen(onBack: () -> Unit) {
                 TextButton(
                     onClick = {
                         creating = true
+                        // addTester closes the dialog, reloads the list and opens the share sheet;
+                        // a failure closes it too and shows in the list's notice.
                         scope.launch {
-                            // A blank or non-numeric limit falls back to 50. The name is trimmed;
-                            // the button's isNotBlank check ensures the trimmed name is non-empty.
-                            runCatching { app.api.createAccount(name.trim(), limit.toIntOrNull() ?: 50) }
-                                .onSuccess {
-                                    // Close first, then reload so the new tester is in the list.
-                                    // refresh catches its own errors, so the share sheet still
-                                    // opens if reloading fails.
-                                    showCreate = false
-                                    refresh()
-                                    // Straight into the share sheet.
-                                    share(it.account)
-                                }
-                                .onFailure { error = it.message }
+                            addTester(app, nameState, limitState, showCreateState, accountsState, usageState, errorState, context, publicUrl)
                         }
                     },
                     enabled = name.isNotBlank() && !creating,
@@ -147,7 +116,8 @@ fun TestersScreen(onBack: () -> Unit) {
     }
 
     selected?.let { a ->
-        var creditLimit by remember(a.id) { mutableStateOf(a.creditsLimit.toString()) }
+        val creditLimitState = remember(a.id) { mutableStateOf(a.creditsLimit.toString()) }
+        var creditLimit by creditLimitState
         AlertDialog(
             onDismissRequest = { selected = null },
             title = { Text(a.name) },
@@ -164,13 +134,7 @@ fun TestersScreen(onBack: () -> Unit) {
                             Switch(
                                 checked = !a.disabled,
                                 onCheckedChange = { on ->
-                                    scope.launch {
-                                        // Only the on/off value is passed here, with null for the
-                                        // limit. Save does the reverse.
-                                        runCatching { app.api.updateAccount(a.id, on, null) }
-                                            .onSuccess { selected = null; refresh() }
-                                            .onFailure { error = it.message }
-                                    }
+                                    scope.launch { setAccountDisabled(app, a, on, selectedState, accountsState, usageState, errorState) }
                                 },
                             )
                         }
@@ -180,12 +144,7 @@ fun TestersScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        scope.launch {
-                            // A non-numeric field passes null as the limit.
-                            runCatching { app.api.updateAccount(a.id, null, creditLimit.toIntOrNull()) }
-                                .onSuccess { selected = null; refresh() }
-                                .onFailure { error = it.message }
-                        }
+                        scope.launch { saveCredits(app, a, creditLimitState, errorState, selectedState, accountsState, usageState) }
                     },
                 ) { Text("Save") }
             },
@@ -231,6 +190,7 @@ fun TestersScreen(onBack: () -> Unit) {
                             onManage = { selected = a },
                             onDelete = {}, // no delete action on this screen
                             modifier = Modifier.weight(1f),
+                            publicUrl = publicUrl,
                         )
                         TextButton(onClick = { share(a) }) { Text("Invite") }
                     }

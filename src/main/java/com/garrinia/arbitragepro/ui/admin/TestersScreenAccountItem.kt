@@ -11,14 +11,14 @@ import com.garrinia.arbitragepro.ui.components.SectionCard
  * Draws one account card for each lazy-list index. `items` must hold only Account values, or the
  * cast throws.
  */
-private class TestersScreenAccountItem(
+internal class TestersScreenAccountItem(
     private val items: List<Any?>,
     private val context: Context,
     private val publicUrl: MutableState<String>,
     private val editing: MutableState<Account?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         val a = items[index] as Account
         val me = a.role == "admin"
         // An admin account always shows " (you)", even when disabled. Only non-admin accounts can

@@ -6,9 +6,9 @@ import com.garrinia.arbitragepro.ArbitrageProApp
 import com.garrinia.arbitragepro.data.Account
 import com.garrinia.arbitragepro.data.UsageRow
 
-private suspend fun addTester(
+internal suspend fun addTester(
     app: ArbitrageProApp, name: MutableState<String>, credits: MutableState<String>,
-    adding: MutableState<Boolean>, accounts: MutableState<List<Account>>,
+    adding: MutableState<Boolean>, accounts: MutableState<List<Account>?>,
     usage: MutableState<List<UsageRow>>, error: MutableState<String?>,
     context: Context, publicUrl: MutableState<String>,
 ) {

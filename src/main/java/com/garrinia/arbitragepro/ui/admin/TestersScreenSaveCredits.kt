@@ -5,9 +5,9 @@ import com.garrinia.arbitragepro.ArbitrageProApp
 import com.garrinia.arbitragepro.data.Account
 import com.garrinia.arbitragepro.data.UsageRow
 
-private suspend fun saveCredits(
+internal suspend fun saveCredits(
     app: ArbitrageProApp, a: Account, credits: MutableState<String>, error: MutableState<String?>,
-    editing: MutableState<Account?>, accounts: MutableState<List<Account>>, usage: MutableState<List<UsageRow>>,
+    editing: MutableState<Account?>, accounts: MutableState<List<Account>?>, usage: MutableState<List<UsageRow>>,
 ) {
     runCatching {
         // Decimal input is cut off, so "7.5" becomes 7. Input that doesn't parse keeps the current

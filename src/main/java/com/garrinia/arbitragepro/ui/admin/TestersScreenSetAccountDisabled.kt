@@ -5,9 +5,9 @@ import com.garrinia.arbitragepro.ArbitrageProApp
 import com.garrinia.arbitragepro.data.Account
 import com.garrinia.arbitragepro.data.UsageRow
 
-private suspend fun setAccountDisabled(
+internal suspend fun setAccountDisabled(
     app: ArbitrageProApp, a: Account, on: Boolean,
-    editing: MutableState<Account?>, accounts: MutableState<List<Account>>,
+    editing: MutableState<Account?>, accounts: MutableState<List<Account>?>,
     usage: MutableState<List<UsageRow>>, error: MutableState<String?>,
 ) {
     // `on` means enabled, so the API receives its negation as `disabled`.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Fixed text content shared by the setup screen's fields and buttons.
-internal object `ComposableSingletons$SetupScreenKt` {
+internal object ComposableSingletonsSetupScreenKt {
     /**
      * Kept as values on a shared object, so each text lambda is created once and reused on every
      * recomposition.

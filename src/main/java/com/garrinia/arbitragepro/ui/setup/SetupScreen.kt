@@ -172,7 +172,7 @@ fun SetupScreen(onDone: () -> Unit) {
                                 // registering. Admin is set only when the role is exactly "admin".
                                 val updated = s.copy(
                                     token = r.token,
-                                    name = r.account.name,
+                                    accountName = r.account.name,
                                     isAdmin = r.account.role == "admin",
                                     serverUrl = server,
                                 )
@@ -224,7 +224,7 @@ fun SetupScreen(onDone: () -> Unit) {
                         scope.launch {
                             // This writes the whole current snapshot, including the location and
                             // pricing edits, over the stored settings.
-                            val done = s.copy(onboarded = true)
+                            val done = s.copy(setupDone = true)
                             app.settings.update { done }
                             onDone()
                         }
