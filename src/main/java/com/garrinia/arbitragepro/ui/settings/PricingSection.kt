@@ -2,18 +2,14 @@ package com.garrinia.arbitragepro.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrinia.arbitragepro.data.AppSettings
@@ -25,14 +21,8 @@ import com.garrinia.arbitragepro.ui.components.NumberField
 @Composable
 fun PricingSection(s: AppSettings, onChange: (AppSettings) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        PricingFormula.entries.forEach { f ->
-            Row(
-                Modifier.fillMaxWidth().selectable(s.formula == f, onClick = { onChange(s.copy(formula = f)) }),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = s.formula == f, onClick = { onChange(s.copy(formula = f)) })
-                Text(Pricing.formulaText(f, s.multiplier), style = MaterialTheme.typography.bodyMedium)
-            }
+        Choice("Formula", PricingFormula.entries, s.formula, { Pricing.formulaText(it, s.multiplier) }) {
+            onChange(s.copy(formula = it))
         }
         Text(
             Pricing.formulaExplain(s.formula, s.multiplier, s.laborRate),
