@@ -1,6 +1,5 @@
-// Stand-in for the Arbitrage Pro backend, for tests and local runs. It keeps accounts, credits and
-// scan jobs in memory; the appraisal AI (Appraiser.kt) and the document renderer (Documents.kt)
-// are plain stand-ins that work their answers out from each request.
+// Stand-in for the Arbitrage Pro backend, for tests and local runs. Accounts and scan jobs live in
+// memory; the appraisal AI (Appraiser.kt) and document renderer (Documents.kt) are plain stand-ins.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,339 +9,282 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse.BodyHandlers
-import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
 import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
+import kotlin.random.Random
+import kotlinx.serialization.json.*
 
-/** A call that fails: answered with [status] and {"error": message}. */
+/** A failed call, answered with [status] and {"error": message}. */
 internal class HttpError(val status: Int, message: String) : Exception(message)
 
-/** The in-memory backend. All state sits behind one lock, since handlers run on a thread pool. */
+/**
+ * A JSON object from pairs whose values are strings, numbers, booleans, lists or JSON. Null values
+ * are left out, so the app's decoder falls back to its defaults instead of failing on a null.
+ */
+internal fun jsonOf(vararg pairs: Pair<String, Any?>) =
+    JsonObject(pairs.filter { it.second != null }.associate { it.first to toJson(it.second) })
+
+private fun toJson(v: Any?): JsonElement = when (v) {
+    is JsonElement -> v
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map(::toJson))
+    else -> JsonPrimitive(v?.toString())
+}
+
+internal fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.num(key: String) = (this[key] as? JsonPrimitive)?.doubleOrNull
+internal fun JsonObject.obj(key: String) = this[key] as? JsonObject
+internal fun Double.r2() = Math.round(this * 100) / 100.0
+internal fun Double.r4() = Math.round(this * 10000) / 10000.0
+
+/** The in-memory backend. Handlers run on a thread pool, so all state sits behind [lock]. */
 class StubServer(adminInviteCode: String, private val publicUrl: String = "https://arbitragepro.test") {
     /** Every request as ("METHOD /path", body text), in arrival order. */
     val requests: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
 
-    private class Account(val id: Int, val name: String, val role: String, var creditsLimit: Int, val inviteCode: String) {
-        var creditsUsed = 0
+    private class Account(val id: Int, val name: String, val role: String, var limit: Int, val code: String) {
         var disabled = false
-        var scans = 0
-        var aiCostUsd = 0.0
         var devices = 0
         var lastSeen: String? = null
-        val remaining get() = (creditsLimit - creditsUsed).coerceAtLeast(0)
     }
 
-    private class Job(val id: String, val kind: String, val owner: Account, val credits: Int,
-                      val costUsd: Double, val result: JsonElement?, val error: String?) {
-        val startedAt = System.currentTimeMillis()
-        var polls = 0
-        var settled = false
+    // A job is done 800 ms after it starts, polled or not. Credits, scans and costs are read off
+    // the job list, so a refund or a cost shows up at that moment without any bookkeeping.
+    private class Job(val id: String, val kind: String, val owner: Account, val credits: Int, val costUsd: Double,
+                      val result: JsonElement?, val error: String?) {
+        val start = System.currentTimeMillis()
+        val stage get() = ((System.currentTimeMillis() - start) / 400).toInt()
+        val done get() = stage >= 2
     }
 
     private val lock = Any()
-    private val random = SecureRandom()
     private val accounts = mutableListOf(Account(1, "Admin", "admin", 1000, adminInviteCode))
     private val tokens = HashMap<String, Account>()
     private val jobs = LinkedHashMap<String, Job>()
     private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
     private var port = 0
 
-    /** "http://127.0.0.1:PORT"; valid once [start] has run. */
-    val url: String
-        get() = "http://127.0.0.1:" + port.also { check(it != 0) { "StubServer isn't started" } }
+    /** "http://127.0.0.1:PORT", once [start] has run. */
+    val url: String get() = "http://127.0.0.1:" + port.also { check(it != 0) { "StubServer isn't started" } }
 
     /** Binds a free port on 127.0.0.1 and starts serving; returns this for chaining. */
     fun start(): StubServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         // Daemon workers, so a forgotten stop() can't keep a test JVM alive.
-        val p = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        s.executor = p
-        s.createContext("/") { handle(it) }
+        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+        s.createContext("/", ::handle)
         s.start()
-        server = s; pool = p; port = s.address.port
+        server = s; port = s.address.port
         return this
     }
 
     /** Stops serving at once and frees the port. */
     fun stop() {
         server?.stop(0)
-        pool?.shutdownNow()
-        server = null; pool = null
+        server = null
     }
 
     private fun handle(ex: HttpExchange) {
-        val method = ex.requestMethod.uppercase()
-        val path = ex.requestURI.path.trimEnd('/')
+        val call = ex.requestMethod.uppercase() + " " + ex.requestURI.path.trimEnd('/')
         val body = ex.requestBody.readBytes().decodeToString()
-        requests.add("$method $path" to body)
-        val (status, type, bytes) = try {
-            route(ex, "$method $path", body).let { Triple(200, it.first, it.second) }
-        } catch (e: HttpError) {
-            Triple(e.status, JSON, error(e.message))
+        requests.add(call to body)
+        val (status, reply) = try {
+            200 to route(ex, call, body)
         } catch (e: Exception) {
-            Triple(500, JSON, error("The stand-in server failed: $e"))
+            (if (e is HttpError) e.status else 500) to (JSON to jsonOf("error" to (e.message ?: "$e")).bytes())
         }
-        ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        ex.responseHeaders.set("Content-Type", reply.first)
+        ex.sendResponseHeaders(status, reply.second.size.toLong())
+        ex.responseBody.use { it.write(reply.second) }
     }
 
-    private fun error(message: String?) = buildJsonObject { put("error", message) }.toString().toByteArray()
+    private fun JsonElement.bytes() = toString().toByteArray()
 
-    private fun ok(json: JsonElement) = JSON to json.toString().toByteArray()
-
-    /** Serves exactly the calls the app's Api makes; anything else is a 404. */
-    private fun route(ex: HttpExchange, call: String, body: String): Pair<String, ByteArray> = when {
-        call == "GET /v1/config" -> ok(buildJsonObject { put("version", "stub"); put("publicUrl", publicUrl) })
-        call == "POST /v1/register" -> ok(register(parse(body)))
-        call == "GET /v1/me" -> ok(me(auth(ex)))
-        call == "POST /v1/scans/quick" -> ok(startScan(auth(ex), "quick", parse(body)))
-        call == "POST /v1/scans/full" -> ok(startScan(auth(ex), "full", parse(body)))
-        call.startsWith("GET /v1/jobs/") -> ok(job(auth(ex), call.substringAfterLast('/')))
-        call == "POST /v1/links/preview" -> auth(ex).let { ok(preview(parse(body).str("url").orEmpty())) }
-        call == "POST /v1/export" -> auth(ex).let { Documents.render(parse(body)) }
-        call == "GET /v1/admin/accounts" -> ok(admin(ex) { buildJsonObject { put("accounts", JsonArray(accounts.map { it.json() })) } })
-        call == "POST /v1/admin/accounts" -> ok(admin(ex) { createTester(parse(body)) })
-        call.startsWith("PATCH /v1/admin/accounts/") -> ok(admin(ex) { update(call.substringAfterLast('/'), parse(body)) })
-        call == "GET /v1/admin/usage" -> ok(admin(ex) { usage() })
-        else -> throw HttpError(404, "There's nothing at $call.")
+    /** Serves exactly the calls the app's Api makes. */
+    private fun route(ex: HttpExchange, call: String, body: String): Pair<String, ByteArray> {
+        fun admin(block: () -> JsonObject): JsonObject {
+            if (auth(ex).role != "admin") throw HttpError(403, "Only an admin can manage testers.")
+            return synchronized(lock, block)
+        }
+        if (call == "POST /v1/export") return auth(ex).let { Documents.render(parse(body)) }
+        val json = when {
+            call == "GET /v1/config" -> jsonOf("version" to "stub", "publicUrl" to publicUrl)
+            call == "POST /v1/register" -> register(parse(body).str("inviteCode").orEmpty().trim())
+            call == "GET /v1/me" -> me(auth(ex))
+            call == "POST /v1/scans/quick" || call == "POST /v1/scans/full" ->
+                scan(auth(ex), call.substringAfterLast('/'), parse(body))
+            call.startsWith("GET /v1/jobs/") -> job(auth(ex), call.substringAfterLast('/'))
+            call == "POST /v1/links/preview" -> auth(ex).let { preview(parse(body).str("url").orEmpty().trim()) }
+            call == "GET /v1/admin/accounts" -> admin { jsonOf("accounts" to accounts.map { it.json() }) }
+            call == "POST /v1/admin/accounts" -> admin { addTester(parse(body)) }
+            call.startsWith("PATCH /v1/admin/accounts/") -> admin { update(call.substringAfterLast('/'), parse(body)) }
+            call == "GET /v1/admin/usage" -> admin { usage() }
+            else -> throw HttpError(404, "There's nothing at $call.")
+        }
+        return JSON to json.bytes()
     }
 
-    private fun parse(body: String): JsonObject = if (body.isBlank()) JsonObject(emptyMap()) else
-        runCatching { kotlinx.serialization.json.Json.parseToJsonElement(body) as JsonObject }
-            .getOrElse { throw HttpError(400, "That request wasn't valid JSON.") }
+    private fun parse(body: String) = if (body.isBlank()) JsonObject(emptyMap()) else
+        runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrElse { throw HttpError(400, "That isn't valid JSON.") }
 
     private fun auth(ex: HttpExchange): Account = synchronized(lock) {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        val account = tokens[token] ?: throw HttpError(401, "Please sign in again with your invite code.")
-        account.lastSeen = Instant.now().toString()
-        account
+        tokens[token]?.apply { lastSeen = Instant.now().toString() } ?: throw HttpError(401, "Please sign in again.")
     }
 
-    private fun <T> admin(ex: HttpExchange, block: () -> T): T {
-        val account = auth(ex)
-        if (account.role != "admin") throw HttpError(403, "Only an admin can manage testers.")
-        return synchronized(lock) { settleDue(); block() }
-    }
+    private fun Account.scans() = jobs.values.filter { it.owner === this }
+    private fun Account.costUsd() = scans().filter { it.done && it.error == null }.sumOf { it.costUsd }.r4()
+    // A failed job's credits come back once it has finished.
+    private fun Account.used() = scans().filter { !(it.done && it.error != null) }.sumOf { it.credits }
+    private fun Account.remaining() = (limit - used()).coerceAtLeast(0)
 
-    private fun Account.json() = buildJsonObject {
-        put("id", id); put("name", name); put("role", role)
-        put("creditsLimit", creditsLimit); put("creditsUsed", creditsUsed); put("creditsRemaining", remaining)
-        put("disabled", disabled); put("inviteCode", inviteCode); put("scans", scans)
-        put("aiCostUsd", aiCostUsd.r4()); put("devices", devices); put("lastSeen", lastSeen)
-    }
+    private fun Account.json() = jsonOf(
+        "id" to id, "name" to name, "role" to role, "creditsLimit" to limit, "creditsUsed" to used(),
+        "creditsRemaining" to remaining(), "disabled" to disabled, "inviteCode" to code, "scans" to scans().size,
+        "aiCostUsd" to costUsd(), "devices" to devices, "lastSeen" to lastSeen,
+    )
 
-    private fun register(body: JsonObject) = synchronized(lock) {
-        val code = body.str("inviteCode").orEmpty().trim()
-        val account = accounts.firstOrNull { code.isNotEmpty() && it.inviteCode.trim().equals(code, ignoreCase = true) }
+    private fun register(code: String) = synchronized(lock) {
+        val account = accounts.firstOrNull { code.isNotEmpty() && it.code.trim().equals(code, ignoreCase = true) }
             ?: throw HttpError(404, "That invite code isn't valid.")
         if (account.disabled) throw HttpError(403, "This account is switched off.")
-        val token = randomHex(32)
+        val token = UUID.randomUUID().toString() + UUID.randomUUID()
         tokens[token] = account
         account.devices++
-        account.lastSeen = Instant.now().toString()
-        buildJsonObject { put("token", token); put("account", account.json()) }
+        jsonOf("token" to token, "account" to account.json())
     }
 
     private fun me(account: Account) = synchronized(lock) {
-        settleDue()
-        buildJsonObject {
-            put("account", account.json())
-            put("creditCosts", buildJsonObject { COSTS.forEach { (k, v) -> put(k, v) } })
-            put("usage", buildJsonObject { put("scans", account.scans); put("aiCostUsd", account.aiCostUsd.r4()) })
-        }
+        jsonOf("account" to account.json(), "creditCosts" to JsonObject(COSTS.mapValues { JsonPrimitive(it.value) }),
+            "usage" to jsonOf("scans" to account.scans().size, "aiCostUsd" to account.costUsd()))
     }
 
-    private fun startScan(account: Account, kind: String, body: JsonObject): JsonObject {
-        // The stand-in answer is worked out up front, outside the lock; polling only reveals it.
+    private fun scan(account: Account, kind: String, body: JsonObject): JsonObject {
+        // The stand-in answer is worked out up front; polling only reveals it.
         val req = ScanRequest(body)
-        val failure = if (req.photos == 0 && req.notes.isEmpty()) "There's nothing to look at: add a photo or some notes." else null
-        val result = when {
-            failure != null -> null
-            kind == "quick" -> Appraiser.quick(req)
-            else -> Appraiser.report(req)
-        }
-        // Priced like a model call: a fixed part plus a share per uploaded photo.
+        val error = "Add a photo or a few notes first.".takeIf { req.photos == 0 && req.notes.isEmpty() }
+        val result = if (error != null) null else if (kind == "quick") Appraiser.quick(req) else Appraiser.report(req)
+        // Priced like a model call: a fixed part plus a share per photo.
         val costUsd = if (kind == "quick") 0.01 + 0.002 * req.photos else 0.20 + 0.01 * req.photos
         val cost = COSTS.getValue(kind)
         return synchronized(lock) {
             if (account.disabled) throw HttpError(403, "This account is switched off.")
-            if (account.remaining < cost) throw HttpError(402, "You're out of credits. Ask your admin for more.")
-            account.creditsUsed += cost
-            account.scans++
-            val job = Job(UUID.randomUUID().toString(), kind, account, cost, costUsd.r4(), result, failure)
+            if (account.remaining() < cost) throw HttpError(402, "You're out of credits. Ask your admin for more.")
+            val job = Job(UUID.randomUUID().toString(), kind, account, cost, costUsd.r4(), result, error)
             jobs[job.id] = job
-            buildJsonObject { put("jobId", job.id); put("creditsRemaining", account.remaining) }
+            jsonOf("jobId" to job.id, "creditsRemaining" to account.remaining())
         }
     }
-
-    /** Progress step: moves on with each poll or every 400 ms, whichever is sooner; 2 means finished. */
-    private fun Job.stage() = maxOf(polls, ((System.currentTimeMillis() - startedAt) / 400).toInt())
 
     private fun job(account: Account, id: String) = synchronized(lock) {
         val job = jobs[id]?.takeIf { it.owner === account } ?: throw HttpError(404, "That scan job doesn't exist.")
-        val stage = job.stage()
-        job.polls++
-        if (stage >= 2) settle(job)
-        buildJsonObject {
-            put("id", job.id); put("kind", job.kind)
-            when {
-                stage < 2 -> { put("status", "running"); put("progress", PROGRESS.getValue(job.kind)[stage]) }
-                job.error != null -> { put("status", "failed"); put("progress", "Failed"); put("error", job.error) }
-                else -> { put("status", "done"); put("progress", "Done"); put("result", job.result!!) }
-            }
-            put("credits", if (job.error == null) job.credits else 0)
-            put("costUsd", if (stage >= 2 && job.error == null) job.costUsd else 0.0)
-        }
+        val failed = job.done && job.error != null
+        jsonOf(
+            "id" to job.id, "kind" to job.kind,
+            "status" to if (!job.done) "running" else if (failed) "failed" else "done",
+            "progress" to if (job.done) "Done" else PROGRESS.getValue(job.kind)[job.stage],
+            "result" to job.result?.takeIf { job.done }, "error" to job.error?.takeIf { job.done },
+            "credits" to if (failed) 0 else job.credits, "costUsd" to if (job.done && !failed) job.costUsd else 0.0,
+        )
     }
 
-    /** Books a finished job once: its cost for a result, a refund for a failure. Call under the lock. */
-    private fun settle(job: Job) {
-        if (job.settled) return
-        job.settled = true
-        if (job.error != null) job.owner.creditsUsed = (job.owner.creditsUsed - job.credits).coerceAtLeast(0)
-        else job.owner.aiCostUsd += job.costUsd
-    }
-
-    // Jobs finish by time even if nobody polls, so totals must not wait for a poll.
-    private fun settleDue() = jobs.values.filter { !it.settled && it.stage() >= 2 }.forEach(::settle)
-
-    private fun createTester(body: JsonObject): JsonObject {
+    private fun addTester(body: JsonObject): JsonObject {
         val name = body.str("name")?.trim().orEmpty()
         if (name.isEmpty()) throw HttpError(400, "Give the tester a name.")
-        val limit = body.num("creditsLimit")?.toInt() ?: 0
-        if (limit < 0) throw HttpError(400, "Credits can't be negative.")
+        val chars = ('A'..'Z') + ('0'..'9')
         var code: String
-        do {
-            code = "AP-" + (1..8).map { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("").chunked(4).joinToString("-")
-        } while (accounts.any { it.inviteCode.equals(code, ignoreCase = true) })
-        val account = Account(accounts.maxOf { it.id } + 1, name, "tester", limit, code)
+        do code = "AP-" + List(8) { chars.random(Random.Default) }.chunked(4).joinToString("-") { it.joinToString("") }
+        while (accounts.any { it.code.equals(code, ignoreCase = true) })
+        val account = Account(accounts.maxOf { it.id } + 1, name, "tester", credits(body) ?: 0, code)
         accounts.add(account)
-        return buildJsonObject { put("account", account.json()) }
+        return jsonOf("account" to account.json())
     }
+
+    private fun credits(body: JsonObject) =
+        body.num("creditsLimit")?.toInt()?.also { if (it < 0) throw HttpError(400, "Credits can't be negative.") }
 
     private fun update(id: String, body: JsonObject): JsonObject {
         val account = accounts.firstOrNull { it.id.toString() == id } ?: throw HttpError(404, "There's no account $id.")
-        body.num("creditsLimit")?.toInt()?.let {
-            if (it < 0) throw HttpError(400, "Credits can't be negative.")
-            account.creditsLimit = it
-        }
-        body.bool("disabled")?.let { account.disabled = it }
-        return buildJsonObject { put("account", account.json()) }
+        credits(body)?.let { account.limit = it }
+        (body["disabled"] as? JsonPrimitive)?.booleanOrNull?.let { account.disabled = it }
+        return jsonOf("account" to account.json())
     }
 
     private fun usage(): JsonObject {
         val since = System.currentTimeMillis() - 30L * 24 * 3600 * 1000
-        val rows = jobs.values.filter { it.settled && it.error == null && it.startedAt >= since }
-            .groupBy { it.kind }.toSortedMap().map { (kind, list) ->
-                val total = list.sumOf { it.costUsd }
-                buildJsonObject {
-                    put("kind", kind); put("scans", list.size)
-                    put("avgCostUsd", (total / list.size).r4()); put("totalCostUsd", total.r4())
-                }
-            }
-        return buildJsonObject { put("last30Days", JsonArray(rows)) }
+        val finished = jobs.values.filter { it.done && it.error == null && it.start >= since }
+        val rows = finished.groupBy { it.kind }.toSortedMap().map { (kind, list) ->
+            val total = list.sumOf { it.costUsd }
+            jsonOf("kind" to kind, "scans" to list.size, "avgCostUsd" to (total / list.size).r4(), "totalCostUsd" to total.r4())
+        }
+        return jsonOf("last30Days" to rows)
     }
 
-    private fun randomHex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-
-    // --- Link preview: reads a listing page's title, description, price and photos ---
+    // --- Link preview: a listing page's title, description, price and photos ---
 
     private val web by lazy {
         HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).connectTimeout(Duration.ofSeconds(10)).build()
     }
 
-    private fun get(uri: URI) = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10))
-        .header("User-Agent", "Mozilla/5.0 (ArbitragePro stand-in)").GET().build()
+    private fun get(uri: URI) =
+        HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10)).header("User-Agent", "Mozilla/5.0").build()
 
     private fun preview(link: String): JsonObject {
-        val uri = runCatching { URI(link.trim()) }.getOrNull()?.takeIf { it.scheme in WEB && it.host != null }
-            ?: throw HttpError(422, "Couldn't read that listing (that isn't a web address).")
-        val page = try {
-            web.send(get(uri), BodyHandlers.ofByteArray())
-        } catch (e: Exception) {
-            throw HttpError(422, "Couldn't read that listing (the site didn't answer).")
-        }
-        if (page.statusCode() !in 200..299) throw HttpError(422, "Couldn't read that listing (the site answered ${page.statusCode()}).")
-        val html = page.body().decodeToString()
-        val base = page.uri()
-        val metas = META.findAll(html).map { tag ->
-            val attrs = ATTR.findAll(tag.value).associate { it.groupValues[1].lowercase() to it.groupValues[2].ifEmpty { it.groupValues[3] } }
-            (attrs["property"] ?: attrs["name"] ?: attrs["itemprop"]).orEmpty().lowercase() to unescape(attrs["content"].orEmpty()).trim()
+        fun fail(why: String): Nothing = throw HttpError(422, "Couldn't read that listing ($why).")
+        val uri = runCatching { URI(link) }.getOrNull()?.takeIf { it.scheme in WEB && it.host != null }
+            ?: fail("not a web address")
+        val page = runCatching { web.send(get(uri), BodyHandlers.ofString()) }.getOrElse { fail("the site didn't answer") }
+        if (page.statusCode() !in 200..299) fail("the site answered ${page.statusCode()}")
+        val html = page.body()
+        val metas = Regex("<meta\\b[^>]*>", I).findAll(html).map { tag ->
+            val attrs = ATTR.findAll(tag.value).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
+            (attrs["property"] ?: attrs["name"]).orEmpty().lowercase() to unescape(attrs["content"].orEmpty())
         }.filter { it.second.isNotEmpty() }.toList()
         fun meta(key: String) = metas.firstOrNull { it.first == key }?.second
-        val title = meta("og:title") ?: TITLE.find(html)?.let { unescape(it.groupValues[1]).replace(SPACES, " ").trim() }.orEmpty()
-        val description = meta("og:description") ?: meta("description").orEmpty()
-        var price = (meta("product:price:amount") ?: meta("og:price:amount"))?.replace(",", "")?.toDoubleOrNull()
-        var currency = meta("product:price:currency") ?: meta("og:price:currency")
-        if (price == null) {
-            // No price metadata: take the first dollar amount a reader would see on the page.
-            val text = unescape(html.replace(SCRIPTS, " ").replace(TAGS, " "))
-            price = DOLLARS.find(text)?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull()
-            if (price != null) currency = "USD"
-        }
-        val candidates = (metas.filter { it.first == "og:image" }.map { it.second } + IMG.findAll(html).map { unescape(it.groupValues[1]) })
-            .mapNotNull { runCatching { base.resolve(it.trim()) }.getOrNull()?.takeIf { u -> u.scheme in WEB } }.distinct().take(12)
-        // Fetched together; tiny bodies are icons and tracking pixels, not photos of the item.
-        val images = candidates.map { web.sendAsync(get(it), BodyHandlers.ofByteArray()) }
+        val text = unescape(html.replace(Regex("<(script|style)\\b.*?</\\1>", ALL), " ").replace(Regex("<[^>]+>"), " "))
+        // Price metadata first, else the first dollar amount a reader would see.
+        val metaPrice = (meta("product:price:amount") ?: meta("og:price:amount"))?.replace(",", "")?.toDoubleOrNull()
+        val price = metaPrice ?: DOLLARS.find(text)?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull()
+        val images = (metas.filter { it.first == "og:image" }.map { it.second } +
+            Regex("<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)", I).findAll(html).map { unescape(it.groupValues[1]) })
+            .mapNotNull { runCatching { page.uri().resolve(it) }.getOrNull()?.takeIf { u -> u.scheme in WEB } }
+            .distinct().take(12)
+            .map { web.sendAsync(get(it), BodyHandlers.ofByteArray()) }
+            // Small bodies are icons and tracking pixels, not photos of the item.
             .mapNotNull { f -> runCatching { f.join() }.getOrNull()?.takeIf { it.statusCode() in 200..299 && it.body().size > 1000 } }
             .take(6).map {
-                buildJsonObject {
-                    put("data", Base64.getEncoder().encodeToString(it.body()))
-                    put("mediaType", it.headers().firstValue("Content-Type").orElse("image/jpeg").substringBefore(';').trim())
-                }
+                jsonOf("data" to Base64.getEncoder().encodeToString(it.body()),
+                    "mediaType" to it.headers().firstValue("Content-Type").orElse("image/jpeg").substringBefore(';').trim())
             }
-        val warnings = listOfNotNull(
-            "No title found on the page.".takeIf { title.isEmpty() },
-            "No price found on the page.".takeIf { price == null },
-            "No photos could be loaded from the page.".takeIf { images.isEmpty() },
+        return jsonOf(
+            "url" to link, "finalUrl" to page.uri(), "site" to page.uri().host.removePrefix("www."),
+            "title" to (meta("og:title") ?: TITLE.find(html)?.let { unescape(it.groupValues[1]) }.orEmpty()),
+            "description" to (meta("og:description") ?: meta("description").orEmpty()), "price" to price,
+            "currency" to if (metaPrice == null) "USD".takeIf { price != null }
+                else meta("product:price:currency") ?: meta("og:price:currency"),
+            "images" to images,
         )
-        return buildJsonObject {
-            put("url", link.trim()); put("finalUrl", base.toString()); put("site", base.host.removePrefix("www."))
-            put("title", title); put("description", description); put("price", price); put("currency", currency)
-            put("images", JsonArray(images)); put("warnings", JsonArray(warnings.map { kotlinx.serialization.json.JsonPrimitive(it) }))
-        }
     }
 
-    private fun unescape(s: String) = ENTITY.replace(s) { m ->
-        val e = m.groupValues[1]
-        when {
-            e.startsWith("#x", true) -> e.drop(2).toIntOrNull(16)?.let { String(Character.toChars(it)) } ?: m.value
-            e.startsWith("#") -> e.drop(1).toIntOrNull()?.let { String(Character.toChars(it)) } ?: m.value
-            else -> NAMED[e.lowercase()] ?: m.value
-        }
-    }
+    private fun unescape(s: String) = ENTITIES.fold(s) { acc, (k, v) -> acc.replace(k, v) }.replace(Regex("\\s+"), " ").trim()
 
     private companion object {
         const val JSON = "application/json; charset=utf-8"
-        const val CODE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
         val COSTS = mapOf("quick" to 1, "full" to 4)
-        val PROGRESS = mapOf(
-            "quick" to listOf("Looking at your photos", "Checking recent sales"),
-            "full" to listOf("Identifying the item", "Comparing recent sales and fees"),
-        )
+        val PROGRESS = mapOf("quick" to listOf("Looking at your photos", "Checking recent sales"),
+            "full" to listOf("Identifying the item", "Comparing recent sales and fees"))
         val WEB = setOf("http", "https")
-        val NAMED = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'", "nbsp" to " ")
         val I = RegexOption.IGNORE_CASE
-        val META = Regex("<meta\\b[^>]*>", I)
-        val ATTR = Regex("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')")
-        val TITLE = Regex("<title[^>]*>(.*?)</title>", setOf(I, RegexOption.DOT_MATCHES_ALL))
-        val IMG = Regex("<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"']", I)
-        val SCRIPTS = Regex("<(script|style)\\b.*?</\\1>", setOf(I, RegexOption.DOT_MATCHES_ALL))
-        val TAGS = Regex("<[^>]+>")
-        val SPACES = Regex("\\s+")
-        val DOLLARS = Regex("\\$\\s?(\\d[\\d,]*(?:\\.\\d{1,2})?)")
-        val ENTITY = Regex("&(#x?[0-9a-fA-F]+|[a-zA-Z]+);")
+        val ALL = setOf(I, RegexOption.DOT_MATCHES_ALL)
+        val ATTR = Regex("([\\w:-]+)\\s*=\\s*[\"']([^\"']*)")
+        val DOLLARS = Regex("\\$\\s?(\\d[\\d,]*(\\.\\d\\d)?)")
+        val TITLE = Regex("<title[^>]*>(.*?)</title>", ALL)
+        // &amp; goes last so "&amp;lt;" stays the literal text "&lt;".
+        val ENTITIES = listOf("&lt;" to "<", "&gt;" to ">", "&quot;" to "\"", "&#39;" to "'", "&nbsp;" to " ", "&amp;" to "&")
     }
 }

@@ -1,10 +1,17 @@
 package com.garrinia.arbitragepro
 
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.garrinia.arbitragepro.data.AppSettings
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** Starts the stand-in server and puts the app's settings where a test needs them. */
@@ -33,7 +40,38 @@ object TestSupport {
         return server
     }
 
+    /**
+     * The compose rule. Its test dispatcher resumes the screens' coroutines on whatever thread
+     * answered (a phone resumes them on the main thread), so lifecycle's main-thread check is told
+     * every thread is main, or navigating after a server reply would be refused.
+     */
+    fun composeRule(): ComposeTestRule {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
+        return createEmptyComposeRule()
+    }
+
     /** Waits (real time, the server and the app's IO run on their own threads) for [text] to show. */
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, millis: Long = 10_000) =
-        waitUntil(millis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("\"$text\" shown", millis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Waits in real time for [condition]. Each round idles the main looper, which Robolectric
+     * otherwise leaves paused, so replies that come back to the main thread are handled.
+     */
+    fun ComposeTestRule.waitFor(what: String, millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("Timed out waiting for $what on:\n" + onRoot().printToString())
+            }
+            Thread.sleep(50)
+        }
+    }
 }

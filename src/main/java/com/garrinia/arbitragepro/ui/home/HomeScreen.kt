@@ -71,11 +71,10 @@ fun HomeScreen(onScan: () -> Unit, onOpenItem: (String) -> Unit, onSettings: () 
             )
         },
         floatingActionButton = {
-            ExtendedFloatingActionButton(
-                onClick = onScan,
-                icon = { Icon(Icons.Filled.PhotoCamera, contentDescription = null) },
-                text = { Text("Scan an item") },
-            )
+            ExtendedFloatingActionButton(onClick = onScan) {
+                Icon(Icons.Filled.PhotoCamera, contentDescription = null)
+                Text("Scan an item", Modifier.padding(start = 8.dp))
+            }
         },
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad)) {
