@@ -4,7 +4,7 @@ import android.content.Context
 import com.garrinia.arbitragepro.ArbitrageProApp
 
 /** Añade una captura al item. */
-private suspend fun addSnapshotAfterCapture(
+internal suspend fun addSnapshotAfterCapture(
     bytes: ByteArray,
     app: ArbitrageProApp,
     itemId: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.garrinia.arbitragepro.ArbitrageProApp
 
 /** Aplica la respuesta del escaneo (listing) sobre el editor del item. */
-private suspend fun applyListingAfterScan(
+internal suspend fun applyListingAfterScan(
     result: ListingResult,
     app: ArbitrageProApp,
     itemId: String,

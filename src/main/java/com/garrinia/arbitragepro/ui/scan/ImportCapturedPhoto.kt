@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 // Camera hand-off: the captured file is added to the item and then deleted
 // from cache.
-private suspend fun importCapturedPhoto(
+internal suspend fun importCapturedPhoto(
     file: File,
     importing: MutableState<Boolean>,
     app: ArbitrageProApp,

@@ -7,7 +7,7 @@ import com.garrinia.arbitragepro.ArbitrageProApp
 
 // Copies each picked photo into the item, flagging the import as running
 // while it works.
-private suspend fun importPhotos(
+internal suspend fun importPhotos(
     uris: List<Uri>,
     importing: MutableState<Boolean>,
     app: ArbitrageProApp,

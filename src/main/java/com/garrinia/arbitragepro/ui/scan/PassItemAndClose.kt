@@ -6,7 +6,7 @@ import com.garrinia.arbitragepro.data.ItemStatus
 
 // Mirrors rejectItemAndClose for PASS: flips the item to PASSED, saves, and
 // closes the screen.
-private suspend fun passItemAndClose(
+internal suspend fun passItemAndClose(
     app: ArbitrageProApp,
     item: Item,
     onClose: () -> Unit,

@@ -25,7 +25,7 @@ import java.io.File
 /**
  * Draws one photo thumbnail of the strip. onRemove receives the index, not the file.
  */
-private class PhotoStripItem(
+internal class PhotoStripItem(
     private val items: List<File>,
     private val highlightFrom: Int,
     private val onRemove: (Int) -> Unit,

@@ -2,7 +2,7 @@ package com.garrinia.arbitragepro.ui.scan
 
 import java.io.File
 
-private class PhotoStripKey(
+internal class PhotoStripKey(
     private val key: (Int, File) -> Any,
     private val items: List<File>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.garrinia.arbitragepro.data.Item
 import com.garrinia.arbitragepro.data.ItemStatus
 
 // Tapping REJECT flips the item to REJECTED, saves, and closes the screen.
-private suspend fun rejectItemAndClose(
+internal suspend fun rejectItemAndClose(
     app: ArbitrageProApp,
     item: Item,
     onClose: () -> Unit,

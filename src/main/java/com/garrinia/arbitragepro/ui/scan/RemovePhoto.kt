@@ -3,7 +3,7 @@ package com.garrinia.arbitragepro.ui.scan
 import com.garrinia.arbitragepro.ArbitrageProApp
 
 // Deletes the copied photo file and drops it from the item's photo list.
-private suspend fun removePhoto(
+internal suspend fun removePhoto(
     app: ArbitrageProApp,
     itemId: String,
     idx: Int,

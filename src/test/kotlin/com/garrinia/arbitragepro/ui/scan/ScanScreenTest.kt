@@ -1,0 +1,126 @@
+package com.garrinia.arbitragepro.ui.scan
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.garrinia.arbitragepro.MainActivity
+import com.garrinia.arbitragepro.TestSupport
+import com.garrinia.arbitragepro.TestSupport.waitForText
+import com.garrinia.arbitragepro.data.Item
+import com.garrinia.arbitragepro.data.ItemStatus
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ScanScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = TestSupport.app
+
+    private fun jpeg(file: File) = file.apply {
+        outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Opens the app with [text] and/or a photo shared in, which lands on the Scan screen. */
+    private fun share(text: String?, photo: Boolean): ActivityScenario<MainActivity> {
+        val intent = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java)
+            .setType(if (photo) "image/jpeg" else "text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        if (photo) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(File(app.cacheDir, "shared.jpg"))))
+        return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForText("Notes (optional)") }
+    }
+
+    private fun scanned(): Item = app.items.items.value.first()
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
+
+    @Test fun sharedPhotosThenQuickCheckSavedToList() {
+        val server = TestSupport.start()
+        try {
+            share(null, photo = true).use { scenario ->
+                rule.waitForText("New")
+                val first = scanned()
+                assert(app.items.photoFile(first.id, first.photos.single()).isFile)
+                // A photo taken with the camera comes back through the activity result.
+                click("Camera")
+                scenario.onActivity { a ->
+                    val started = shadowOf(a).nextStartedActivityForResult
+                    val out = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                    jpeg(File(app.cacheDir, "camera/" + out.lastPathSegment))
+                    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+                }
+                until { scanned().photos.size == 2 }
+                rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("New")))[0].performClick()
+                until { scanned().photos.size == 1 }
+                assertFalse(app.items.photoFile(first.id, first.photos.single()).exists())
+
+                rule.onNodeWithText("Notes (optional)").performTextInput("Brass desk lamp, signed")
+                rule.onNodeWithText("Asking price ($)").performTextInput("20")
+                click("Quick check · 1 credit")
+                rule.waitForText("Uploading photos")
+                rule.waitForText("Save to list")
+                rule.onNodeWithText("Run full report · 4 credits").assertExists()
+                assertEquals(1, runBlocking { app.api.me() }.account.creditsUsed)
+                click("Save to list")
+                until { rule.onAllNodesWithText("Notes (optional)").fetchSemanticsNodes().isEmpty() }
+                assertEquals(ItemStatus.SCANNED, scanned().status)
+                assertEquals(20.0, scanned().askingPrice)
+            }
+        } finally { server.stop() }
+    }
+
+    @Test fun lowConfidenceAsksForMoreThenChecksAgain() {
+        val server = TestSupport.start()
+        try {
+            share(null, photo = true).use {
+                rule.waitForText("New")
+                click("Quick check · 1 credit")
+                rule.waitForText("Add photos or details")
+                click("Add photos or details")
+                click("Check again · 1 credit")
+                // Round 2 trusts the answer one step more, so it passes the gate.
+                rule.waitForText("Save to list")
+                assertEquals(2, scanned().quickRounds)
+            }
+        } finally { server.stop() }
+    }
+
+    @Test fun belowMinimumRejectsThenFullReportOpensItem() {
+        val server = TestSupport.start()
+        try {
+            share("Chipped mug", photo = false).use {
+                rule.onNodeWithText("Asking price ($)").performTextInput("2")
+                click("Quick check · 1 credit")
+                rule.waitForText("Reject")
+                val rejected = scanned().id
+                click("Reject")
+                // A fresh scan follows, for another item.
+                until { app.items.get(rejected)?.status == ItemStatus.REJECTED && scanned().id == rejected }
+                rule.waitForText("Notes (optional)")
+                rule.onNodeWithText("Notes (optional)").performTextInput("Oak rocking chair")
+                click("Full report · up to 5 credits")
+                until { app.items.items.value.any { it.report != null } }
+                until { rule.onAllNodesWithText("Notes (optional)").fetchSemanticsNodes().isEmpty() }
+            }
+        } finally { server.stop() }
+    }
+}
