@@ -19,7 +19,6 @@ import com.garrinia.arbitragepro.ui.components.Notice
 import com.garrinia.arbitragepro.ui.components.SectionCard
 import com.garrinia.arbitragepro.ui.components.rememberApp
 import com.garrinia.arbitragepro.ui.theme.MoneyStyle
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -41,9 +40,7 @@ internal fun ScanOutcome(item: Item, s: AppSettings, onMore: () -> Unit, onClose
         else -> Gate.PASS
     }
     val full = { app.engine.startFull(item) }
-    // On Main, so the navigation after the save runs on the main thread whatever the scope's
-    // dispatcher (a test's resumes where the save ended).
-    val reject: () -> Unit = { scope.launch(Dispatchers.Main) { rejectItemAndClose(app, item, onScanAnother) } }
+    val reject: () -> Unit = { scope.launch { rejectItemAndClose(app, item, onScanAnother) } }
     val wide = Modifier.fillMaxWidth()
     SectionCard(q.itemName) {
         if (q.summary.isNotBlank()) Text(q.summary, style = MaterialTheme.typography.bodyMedium)
@@ -71,7 +68,7 @@ internal fun ScanOutcome(item: Item, s: AppSettings, onMore: () -> Unit, onClose
                     Text(it.explanation, style = MaterialTheme.typography.bodyMedium)
                 }
                 Button(onClick = full, modifier = wide, content = c.`lambda-17`)
-                OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { passItemAndClose(app, item, onScanAnother) } }, modifier = wide, content = c.`lambda-18`)
+                OutlinedButton(onClick = { scope.launch { passItemAndClose(app, item, onScanAnother) } }, modifier = wide, content = c.`lambda-18`)
                 TextButton(onClick = onClose, modifier = wide, content = c.`lambda-19`)
             }
         }

@@ -8,7 +8,6 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.garrinia.arbitragepro.MainActivity
 import com.garrinia.arbitragepro.TestSupport
+import com.garrinia.arbitragepro.TestSupport.waitFor
 import com.garrinia.arbitragepro.TestSupport.waitForText
 import com.garrinia.arbitragepro.data.Item
 import com.garrinia.arbitragepro.data.ItemStatus
@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScanScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestSupport.composeRule()
     private val app get() = TestSupport.app
 
     private fun jpeg(file: File) = file.apply {
@@ -51,7 +51,7 @@ class ScanScreenTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = rule.waitFor("the item", condition = check)
 
     @Test fun sharedPhotosThenQuickCheckSavedToList() {
         val server = TestSupport.start()
