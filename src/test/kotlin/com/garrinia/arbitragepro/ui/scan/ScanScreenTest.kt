@@ -24,6 +24,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,12 +60,12 @@ class ScanScreenTest {
             share(null, photo = true).use { scenario ->
                 rule.waitForText("New")
                 val first = scanned()
-                assert(app.items.photoFile(first.id, first.photos.single()).isFile)
+                assertTrue(app.items.photoFile(first.id, first.photos.single()).isFile)
                 // A photo taken with the camera comes back through the activity result.
                 click("Camera")
                 scenario.onActivity { a ->
                     val started = shadowOf(a).nextStartedActivityForResult
-                    val out = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                    val out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
                     jpeg(File(app.cacheDir, "camera/" + out.lastPathSegment))
                     shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent())
                 }
