@@ -16,13 +16,13 @@ import com.garrinia.arbitragepro.ui.components.AppIcons
  * The icon has no description because the Text after it names the button. The 16dp icon and 6dp
  * gap match the description button below.
  */
-private val copyTitleButtonContent: @Composable RowScope.() -> Unit = {
+internal val copyTitleButtonContent: @Composable RowScope.() -> Unit = {
     Icon(AppIcons.copy, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("Title")
 }
 
-private val copyDescriptionButtonContent: @Composable RowScope.() -> Unit = {
+internal val copyDescriptionButtonContent: @Composable RowScope.() -> Unit = {
     Icon(AppIcons.copy, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("Description")
