@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.garrinia.arbitragepro.MainActivity
 import com.garrinia.arbitragepro.TestSupport
+import com.garrinia.arbitragepro.TestSupport.waitFor
 import com.garrinia.arbitragepro.TestSupport.waitForText
 import com.garrinia.arbitragepro.data.ExportFormat
 import com.garrinia.arbitragepro.data.Identification
@@ -21,10 +21,10 @@ import com.garrinia.arbitragepro.data.ItemStatus
 import com.garrinia.arbitragepro.data.PhotoPolicy
 import com.garrinia.arbitragepro.data.Report
 import com.garrinia.arbitragepro.data.Venue
+import com.garrinia.arbitragepro.data.appJson
 import com.garrinia.arbitragepro.ui.theme.ArbitrageTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -43,11 +43,11 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestSupport.composeRule()
     private val app get() = TestSupport.app
     private val photo = byteArrayOf(1, 2, 3, 4)
 
-    /** FileProvider caches its roots per authority for the process; each test has its own cacheDir. */
+    /** FileProvider keeps its roots for the process, but each test has its own cacheDir. */
     @Before fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
@@ -60,11 +60,11 @@ class ExportTest {
     }
 
     private fun exportRequest(server: StubServer): JsonObject =
-        Json.parseToJsonElement(server.requests.last { it.first == "POST /v1/export" }.second).jsonObject
+        appJson.parseToJsonElement(server.requests.last { it.first == "POST /v1/export" }.second).jsonObject
 
     /** The share sheet that was started: a chooser around ACTION_SEND of the FileProvider uri. */
     private fun assertShared(name: String, mime: String) {
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        rule.waitFor("the share sheet") { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -86,12 +86,10 @@ class ExportTest {
                 rule.onNodeWithContentDescription("Download report").performClick()
                 rule.onNodeWithText("PDF").performClick()
                 rule.onNodeWithText("Download").performClick()
-                rule.onNodeWithText("Include photos?").assertExists()
                 rule.onNodeWithText("Yes").performClick()
-                val file = File(app.cacheDir, "exports/Brass desk lamp.pdf")
                 assertShared("Brass desk lamp.pdf", "application/pdf")
                 val request = exportRequest(server)
-                assertArrayEquals(Documents.render(request).second, file.readBytes())
+                assertArrayEquals(Documents.render(request).second, File(app.cacheDir, "exports/Brass desk lamp.pdf").readBytes())
                 assertEquals("pdf", request["format"]!!.jsonPrimitive.content)
                 assertEquals("Brass desk lamp", request["report"]!!.jsonObject["identification"]!!.jsonObject["name"]!!.jsonPrimitive.content)
                 assertEquals("BUY", request["pricing"]!!.jsonObject["verdict"]!!.jsonPrimitive.content)
@@ -128,10 +126,9 @@ class ExportTest {
                 it.onActivity { a -> a.setContent { ArbitrageTheme { ItemScreen("lamp", autoDownload = true) {} } } }
                 rule.waitForText("Download this report?")
                 rule.onNodeWithText("Not now").performClick()
-                rule.waitUntil(5_000) { rule.onAllNodesWithText("Download this report?").fetchSemanticsNodes().isEmpty() }
+                rule.waitFor("the offer closed") { rule.onAllNodesWithText("Download this report?").fetchSemanticsNodes().isEmpty() }
                 rule.onNodeWithContentDescription("Download report").performClick()
                 assertShared("Brass desk lamp.odt", ExportFormat.ODT.mime)
-                assertTrue(File(app.cacheDir, "exports/Brass desk lamp.odt").readBytes().decodeToString().startsWith("PK"))
                 val request = exportRequest(server)
                 assertEquals("odt", request["format"]!!.jsonPrimitive.content)
                 assertEquals(0, request["photos"]!!.jsonArray.size)

@@ -3,7 +3,6 @@ package com.garrinia.arbitragepro.ui.item
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garrinia.arbitragepro.MainActivity
 import com.garrinia.arbitragepro.TestSupport
+import com.garrinia.arbitragepro.TestSupport.waitFor
 import com.garrinia.arbitragepro.TestSupport.waitForText
 import com.garrinia.arbitragepro.data.Item
 import com.garrinia.arbitragepro.data.ItemStatus
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ItemScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestSupport.composeRule()
 
     @Test fun priceCheckFullReportEditsAndDelete() {
         val server = TestSupport.start()
@@ -50,7 +50,7 @@ class ItemScreenTest {
                 // The price check follows the item's own multiplier: 160 / 2 = $80.
                 rule.onNodeWithText("Multiplier for this item").performScrollTo().performTextInput("2")
                 rule.waitForText("Pay up to ${Pricing.money(80.0)}")
-                rule.waitUntil(5_000) { app.items.get("lamp")?.multiplierOverride == 2.0 }
+                rule.waitFor("the override saved") { app.items.get("lamp")?.multiplierOverride == 2.0 }
 
                 rule.onNodeWithText("Run full report · 4 credits").performScrollTo().performClick()
                 rule.waitForText("Comparable sales")
@@ -75,7 +75,7 @@ class ItemScreenTest {
                 rule.onNodeWithText("Where it sold").performScrollTo().performTextInput("Etsy")
                 rule.onNode(hasSetTextAction() and hasText("Brass desk lamp, 1950s")).performScrollTo()
                     .performTextReplacement("Estate sale, works")
-                rule.waitUntil(5_000) {
+                rule.waitFor("the edits saved") {
                     app.items.get("lamp")!!.let {
                         it.status == ItemStatus.SOLD && it.pricePaid == 40.0 && it.salePrice == 120.0 &&
                             it.soldVenue == "Etsy" && it.soldAt != null && it.notes == "Estate sale, works"
@@ -86,9 +86,10 @@ class ItemScreenTest {
                 rule.onNodeWithText("Delete item").performClick()
                 rule.onNodeWithText("Delete this item?").assertExists()
                 rule.onNodeWithText("Delete").performClick()
-                rule.waitUntil(5_000) { app.items.get("lamp") == null }
+                rule.waitForText("Arbitrage Pro")
                 assertFalse(File(app.filesDir, "items/lamp").exists())
-                rule.waitUntil(5_000) { rule.onAllNodesWithText("Brass desk lamp").fetchSemanticsNodes().isEmpty() }
+                assertEquals(null, app.items.get("lamp"))
+                rule.onNodeWithText("Brass desk lamp").assertDoesNotExist()
             }
         } finally {
             server.stop()
