@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -26,6 +27,8 @@ object TestSupport {
      * Every key is written, since the DataStore outlives a single test.
      */
     fun start(signedIn: Boolean = true, tweak: (AppSettings) -> AppSettings = { it }): StubServer {
+        // FileProvider keeps its roots for the process, but each test has its own cacheDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val server = StubServer(ADMIN_CODE).start()
         runBlocking {
             app.settings.update { AppSettings(serverUrl = server.url) }

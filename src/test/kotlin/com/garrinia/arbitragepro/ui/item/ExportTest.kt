@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -32,7 +31,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +44,6 @@ class ExportTest {
     @get:Rule val rule = TestSupport.composeRule()
     private val app get() = TestSupport.app
     private val photo = byteArrayOf(1, 2, 3, 4)
-
-    /** FileProvider keeps its roots for the process, but each test has its own cacheDir. */
-    @Before fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** An item with a report: sells for $200 with $40 costs, so at 3× the max buy is $53 and $30 asked is a BUY. */
     private fun saveItem() = runBlocking {
