@@ -149,8 +149,9 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
         if (unsaved && hasInput) { delay(600); persist() }
     }
     LaunchedEffect(progress) {
-        // A full report that ended without an error is saved by now: open the item.
-        if (progress?.kind == "full" && !progress.running && progress.error == null) onItem(id, false)
+        // A full report that ended without an error is saved by now: open the item, offering
+        // the new report's download.
+        if (progress?.kind == "full" && !progress.running && progress.error == null) onItem(id, true)
     }
     BackHandler(onBack = tryLeave)
 

@@ -3,8 +3,6 @@ package com.garrinia.arbitragepro.ui.item
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +19,6 @@ import com.garrinia.arbitragepro.data.PhotoPolicy
 import com.garrinia.arbitragepro.data.Report
 import com.garrinia.arbitragepro.data.Venue
 import com.garrinia.arbitragepro.data.appJson
-import com.garrinia.arbitragepro.ui.theme.ArbitrageTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -111,16 +108,13 @@ class ExportTest {
         }
     }
 
-    @Test fun downloadOfferAndSettingsFormatWithoutPhotos() {
+    @Test fun settingsFormatWithoutPhotosAsksNothing() {
         val server = TestSupport.start { it.copy(exportFormat = ExportFormat.ODT, photosInReports = PhotoPolicy.NEVER) }
         try {
             saveItem()
             ActivityScenario.launch(MainActivity::class.java).use {
-                // Only Scan opens item/<id>?download=true; until it is in, the screen is shown as it opens it.
-                it.onActivity { a -> a.setContent { ArbitrageTheme { ItemScreen("lamp", autoDownload = true) {} } } }
-                rule.waitForText("Download this report?")
-                rule.onNodeWithText("Not now").performClick()
-                rule.waitFor("the offer closed") { rule.onAllNodesWithText("Download this report?").fetchSemanticsNodes().isEmpty() }
+                rule.waitForText("Brass desk lamp")
+                rule.onNodeWithText("Brass desk lamp").performClick()
                 rule.onNodeWithContentDescription("Download report").performClick()
                 assertShared("Brass desk lamp.odt", ExportFormat.ODT.mime)
                 val request = exportRequest(server)

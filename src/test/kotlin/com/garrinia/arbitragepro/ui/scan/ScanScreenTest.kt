@@ -105,7 +105,7 @@ class ScanScreenTest {
         } finally { server.stop() }
     }
 
-    @Test fun belowMinimumRejectsThenFullReportOpensItem() {
+    @Test fun belowMinimumRejectsThenFullReportOpensItsDownload() {
         val server = TestSupport.start()
         try {
             share("Chipped mug", photo = false).use {
@@ -120,7 +120,11 @@ class ScanScreenTest {
                 rule.onNodeWithText("Notes (optional)").performTextInput("Oak rocking chair")
                 click("Full report · up to 5 credits")
                 until { app.items.items.value.any { it.report != null } }
-                until { rule.onAllNodesWithText("Notes (optional)").fetchSemanticsNodes().isEmpty() }
+                // The item opens with its report's download offered.
+                rule.waitForText("Download this report?")
+                rule.onNodeWithText("Not now").performClick()
+                until { rule.onAllNodesWithText("Download this report?").fetchSemanticsNodes().isEmpty() }
+                rule.onNodeWithText("Run full report · 4 credits").assertDoesNotExist()
             }
         } finally { server.stop() }
     }
