@@ -39,7 +39,7 @@ class HomeScreenTest {
         .filter { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun listsItemsByTabShowsCreditsAndOpensSettings() {
+    fun listsItemsByTabShowsCreditsAndOpensItemScanAndSettings() {
         val server = TestSupport.start()
         try {
             saveItems()
@@ -54,6 +54,14 @@ class HomeScreenTest {
                 assertEquals(listOf("Cracked vase"), shownTitles())
                 rule.onNodeWithText("Bought").performClick()
                 rule.onNodeWithText("Nothing here yet.").assertExists()
+                rule.onNodeWithText("To decide").performClick()
+                rule.onNodeWithText("Old lamp").performClick()
+                rule.waitForText("Run full report · 4 credits")
+                rule.onNodeWithContentDescription("Back").performClick()
+                rule.onNodeWithText("Scan an item").performClick()
+                rule.waitForText("Quick check · 1 credit")
+                rule.onNodeWithContentDescription("Close").performClick()
+                rule.waitForText("Old lamp")
                 rule.onNodeWithContentDescription("Settings").performClick()
                 rule.waitForText("Sign out")
             }
