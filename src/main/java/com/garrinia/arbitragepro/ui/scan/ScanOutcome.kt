@@ -23,10 +23,13 @@ import kotlinx.coroutines.launch
 
 /**
  * What the item's quick result means under the gate, with the next steps it allows.
- * [onMore] goes back to editing; Reject and Pass save the status and go to [onScanAnother].
+ * [onMore] goes back to editing; Reject and Pass save the status and go to [onScanAnother]; Save to
+ * list opens the item ([onSaved]).
  */
 @Composable
-internal fun ScanOutcome(item: Item, s: AppSettings, onMore: () -> Unit, onClose: () -> Unit, onScanAnother: () -> Unit) {
+internal fun ScanOutcome(
+    item: Item, s: AppSettings, onMore: () -> Unit, onClose: () -> Unit, onSaved: () -> Unit, onScanAnother: () -> Unit,
+) {
     val app = rememberApp()
     val scope = rememberCoroutineScope()
     val q = item.quick ?: return
@@ -69,7 +72,7 @@ internal fun ScanOutcome(item: Item, s: AppSettings, onMore: () -> Unit, onClose
                 }
                 Button(onClick = full, modifier = wide, content = c.`lambda-17`)
                 OutlinedButton(onClick = { scope.launch { passItemAndClose(app, item, onScanAnother) } }, modifier = wide, content = c.`lambda-18`)
-                TextButton(onClick = onClose, modifier = wide, content = c.`lambda-19`)
+                TextButton(onClick = onSaved, modifier = wide, content = c.`lambda-19`)
             }
         }
     }

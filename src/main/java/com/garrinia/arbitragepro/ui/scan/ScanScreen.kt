@@ -211,7 +211,7 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
         }
         progress?.error?.let { Notice(it, "bad") }
         if (!running && item.quick != null && !editing && s != null) {
-            ScanOutcome(item, s, onMore = { editing = true }, onClose = onBack, onScanAnother = onScanAnother)
+            ScanOutcome(item, s, onMore = { editing = true }, onClose = onBack, onSaved = { onItem(id, false) }, onScanAnother = onScanAnother)
         } else if (!running) {
             val photos = item.photos.map { app.items.photoFile(id, it) }
             SectionCard("Photos", headerActions = {

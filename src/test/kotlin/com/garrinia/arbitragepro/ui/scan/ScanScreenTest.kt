@@ -82,7 +82,8 @@ class ScanScreenTest {
                 rule.onNodeWithText("Run full report · 4 credits").assertExists()
                 assertEquals(1, runBlocking { app.api.me() }.account.creditsUsed)
                 click("Save to list")
-                until { rule.onAllNodesWithText("Notes (optional)").fetchSemanticsNodes().isEmpty() }
+                // The item opens, on its preliminary price check.
+                rule.waitForText("Preliminary", substring = true)
                 assertEquals(ItemStatus.SCANNED, scanned().status)
                 assertEquals(20.0, scanned().askingPrice)
             }
