@@ -72,9 +72,9 @@ class StubServer(adminInviteCode: String, private val publicUrl: String = "https
     /** "http://127.0.0.1:PORT", once [start] has run. */
     val url: String get() = "http://127.0.0.1:" + port.also { check(it != 0) { "StubServer isn't started" } }
 
-    /** Binds a free port on 127.0.0.1 and starts serving; returns this for chaining. */
-    fun start(): StubServer {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** Binds [port] on 127.0.0.1 (0: any free one) and starts serving; returns this for chaining. */
+    fun start(port: Int = 0): StubServer {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         // Daemon workers, so a forgotten stop() can't keep a test JVM alive.
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         s.createContext("/", ::handle)
