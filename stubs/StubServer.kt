@@ -79,7 +79,7 @@ class StubServer(adminInviteCode: String, private val publicUrl: String = "https
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         s.createContext("/", ::handle)
         s.start()
-        server = s; port = s.address.port
+        server = s; this.port = s.address.port
         return this
     }
 

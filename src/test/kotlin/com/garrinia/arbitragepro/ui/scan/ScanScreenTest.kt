@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -126,6 +127,28 @@ class ScanScreenTest {
                 rule.onNodeWithText("Not now").performClick()
                 until { rule.onAllNodesWithText("Download this report?").fetchSemanticsNodes().isEmpty() }
                 rule.onNodeWithText("Run full report · 4 credits").assertDoesNotExist()
+            }
+        } finally { server.stop() }
+    }
+
+    @Test fun aRefusedCheckShowsTheServersMessageAndARunningOneFinishesAfterLeaving() {
+        val server = TestSupport.start()
+        try {
+            // A tester with no credits left.
+            val admin = runBlocking { app.settings.current().token }
+            val tester = runBlocking { app.api.createTester("Kim", 0).account }
+            val token = runBlocking { app.api.register(tester.inviteCode!!, "kim phone").token }
+            runBlocking { app.settings.update { it.copy(token = token) } }
+            share("Blue jug", photo = false).use {
+                click("Quick check · 1 credit")
+                rule.waitForText("out of credits", substring = true)
+                runBlocking { app.settings.update { it.copy(token = admin) } }
+                click("Quick check · 1 credit")
+                rule.onNodeWithContentDescription("Close").performClick()
+                rule.waitForText("Leave this screen?")
+                rule.onNodeWithText("Leave").performClick()
+                rule.waitForText("Scan an item")
+                until { app.items.items.value.any { it.notes == "Blue jug" && it.quick != null } }
             }
         } finally { server.stop() }
     }
