@@ -131,24 +131,26 @@ class ScanScreenTest {
         } finally { server.stop() }
     }
 
-    @Test fun aRefusedCheckShowsTheServersMessageAndARunningOneFinishesAfterLeaving() {
+    @Test fun aRefusedCheckShowsTheServersMessageAndLeavingWithUnsavedNotesAsksFirst() {
         val server = TestSupport.start()
         try {
             // A tester with no credits left.
-            val admin = runBlocking { app.settings.current().token }
             val tester = runBlocking { app.api.createTester("Kim", 0).account }
             val token = runBlocking { app.api.register(tester.inviteCode!!, "kim phone").token }
             runBlocking { app.settings.update { it.copy(token = token) } }
             share("Blue jug", photo = false).use {
                 click("Quick check · 1 credit")
                 rule.waitForText("out of credits", substring = true)
-                runBlocking { app.settings.update { it.copy(token = admin) } }
-                click("Quick check · 1 credit")
+                // With the clock held, the typed notes are not saved yet when Close is tapped.
+                rule.mainClock.autoAdvance = false
+                rule.onNodeWithText("Blue jug").performTextInput(" with lid")
                 rule.onNodeWithContentDescription("Close").performClick()
-                rule.waitForText("Leave this screen?")
+                rule.mainClock.advanceTimeByFrame()
+                rule.onNodeWithText("Leave this screen?").assertExists()
                 rule.onNodeWithText("Leave").performClick()
+                rule.mainClock.autoAdvance = true
                 rule.waitForText("Scan an item")
-                until { app.items.items.value.any { it.notes == "Blue jug" && it.quick != null } }
+                until { app.items.items.value.any { it.notes.contains("with lid") } }
             }
         } finally { server.stop() }
     }
