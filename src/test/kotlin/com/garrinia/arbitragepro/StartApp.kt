@@ -14,14 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The start command (README): the app started as its host starts it, MainActivity under
  * Robolectric against the stand-in server, on a fresh install. Prints the first screen's texts and
- * saves it to target/start-screen.png. Native graphics draw the screenshot, so this runs on x86_64.
+ * with -Drobolectric.graphicsMode=NATIVE (x86_64 only) saves it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val rule = TestSupport.composeRule()
 
@@ -36,6 +36,7 @@ class StartApp {
                     node.children.forEach(::print)
                 }
                 print(rule.onRoot().fetchSemanticsNode())
+                if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return@use
                 scenario.onActivity { activity ->
                     val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

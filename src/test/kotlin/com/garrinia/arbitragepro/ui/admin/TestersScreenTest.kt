@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garrinia.arbitragepro.MainActivity
 import com.garrinia.arbitragepro.TestSupport
+import com.garrinia.arbitragepro.TestSupport.waitFor
 import com.garrinia.arbitragepro.TestSupport.waitForText
 import com.garrinia.arbitragepro.data.Api
 import com.garrinia.arbitragepro.data.ApiException
@@ -53,7 +54,9 @@ class TestersScreenTest {
                 rule.onNodeWithText("Create").assertIsNotEnabled()
                 rule.onNodeWithText("Name").performTextReplacement("Pat")
                 rule.onNodeWithText("Create").performClick()
-                rule.waitForText("Pat")
+                // The dialog's own field shows "Pat": wait for the share sheet and the new row instead.
+                rule.waitFor("the share sheet") { shadowOf(TestSupport.app).peekNextStartedActivity() != null }
+                rule.waitForText("0 of 50 used")
                 val pat = adminAccounts(server).single { it.name == "Pat" }
                 val chooser = shadowOf(TestSupport.app).nextStartedActivity
                 @Suppress("DEPRECATION")
