@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import com.garrinia.arbitragepro.data.Report
 import com.garrinia.arbitragepro.domain.Pricing.money
+import com.garrinia.arbitragepro.domain.Pricing.num
 import com.garrinia.arbitragepro.ui.components.Bullets
 import com.garrinia.arbitragepro.ui.components.KeyValue
 import com.garrinia.arbitragepro.ui.components.SectionCard
@@ -67,7 +68,7 @@ fun ReportViews(report: Report) {
             v.fees.forEach { KeyValue(it.label, money(it.amountUsd)) }
             KeyValue("Shipping · packing", "${money(v.shippingUsd)} · ${money(v.packingUsd)}")
             if (v.marketingUsd + v.otherCostsUsd > 0) KeyValue("Marketing · other", "${money(v.marketingUsd)} · ${money(v.otherCostsUsd)}")
-            KeyValue("Labor", "${v.laborHours} h")
+            KeyValue("Labor", "${num(v.laborHours)} h")
             Note(v.laborBreakdown)
             if (v.daysToSell.isNotBlank()) KeyValue("Days to sell", v.daysToSell)
             KeyValue("Net proceeds", money(v.netProceedsUsd))

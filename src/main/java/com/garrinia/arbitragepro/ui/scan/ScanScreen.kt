@@ -32,7 +32,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -48,6 +51,7 @@ import com.garrinia.arbitragepro.ui.components.SectionCard
 import com.garrinia.arbitragepro.ui.components.rememberApp
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /**
@@ -61,25 +65,26 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val c = ComposableSingletonsScanScreenKt
-    val draft = remember { app.items.newDraft() }
-    val id = draft.id
+    // The draft's id and the typed fields outlive the activity being recreated (a turn).
+    val id = rememberSaveable { app.items.newDraft().id }
+    val draft = remember { app.items.get(id) ?: app.items.newDraft().copy(id = id) }
     val all by app.items.items.collectAsState()
     val item = all.find { it.id == id } ?: draft
     val progress = app.engine.progress.collectAsState().value[id]
     val settings by app.settings.flow.collectAsState(initial = null)
     val running = progress?.running == true
     val importing = remember { mutableStateOf(false) }
-    val notes = remember { mutableStateOf("") }
-    val asking = remember { mutableStateOf("") }
-    val listingInfo = remember { mutableStateOf("") }
-    val linkText = remember { mutableStateOf("") }
+    val notes = rememberSaveable { mutableStateOf("") }
+    val asking = rememberSaveable { mutableStateOf("") }
+    val listingInfo = rememberSaveable { mutableStateOf("") }
+    val linkText = rememberSaveable { mutableStateOf("") }
     var linkOpen by remember { mutableStateOf(false) }
     var linkError by remember { mutableStateOf<String?>(null) }
     var browserUrl by remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf(false) }
     var leaving by remember { mutableStateOf(false) }
     var cameraFile by remember { mutableStateOf<File?>(null) }
-    val highlightFrom = remember { item.photos.size }
+    val highlightFrom = rememberSaveable { item.photos.size }
 
     val hasInput = item.photos.isNotEmpty() || notes.value.isNotBlank() || asking.value.isNotBlank()
     val unsaved = notes.value != item.notes || asking.value.toDoubleOrNull() != item.askingPrice
@@ -97,7 +102,8 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
         }
         onBack()
     }
-    val tryLeave = { if (running || unsaved) leaving = true else leave() }
+    // leave() saves typed input, so only a running scan needs the dialog's word.
+    val tryLeave = { if (running) leaving = true else leave() }
 
     fun getListing(text: String, inBrowser: Boolean) {
         val url = Listings.extractUrl(text)
@@ -142,6 +148,13 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
             } else if (text.isNotEmpty()) {
                 notes.value = listOf(notes.value, text).filter { it.isNotBlank() }.joinToString("\n")
             }
+        }
+    }
+    val itemPhotos by rememberUpdatedState(item.photos)
+    LaunchedEffect(Unit) {
+        // New input makes the last check's error stale; the first value is what is on screen now.
+        snapshotFlow { Triple(notes.value, asking.value, itemPhotos) }.drop(1).collect {
+            if (app.engine.progress.value[id]?.running == false) app.engine.clearError(id)
         }
     }
     LaunchedEffect(notes.value, asking.value) {

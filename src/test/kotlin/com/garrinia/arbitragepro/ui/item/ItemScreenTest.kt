@@ -58,7 +58,8 @@ class ItemScreenTest {
                 for (text in listOf(report.identification.summary, report.specifications.first().value, report.history,
                     report.manufacture.where, report.originalPrice.notes, Pricing.money(report.marketValue.typicalUsd),
                     report.comparableSales.first().title, "Sell on ${report.venues.first().name}",
-                    report.venues.first().fees.first().label, report.caveats.marketing.first(), report.listing.description,
+                    report.venues.first().fees.first().label, "${Pricing.num(report.venues.first().laborHours)} h",
+                    report.caveats.marketing.first(), report.listing.description,
                     "Listing for ${report.listing.perVenue.first().venue}", report.sources.first().url)) {
                     assertFalse(text, rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
                 }

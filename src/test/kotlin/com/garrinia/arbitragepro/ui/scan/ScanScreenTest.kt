@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.garrinia.arbitragepro.MainActivity
 import com.garrinia.arbitragepro.TestSupport
@@ -45,7 +46,8 @@ class ScanScreenTest {
     private fun share(text: String?, photo: Boolean): ActivityScenario<MainActivity> {
         val intent = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java)
             .setType(if (photo) "image/jpeg" else "text/plain").putExtra(Intent.EXTRA_TEXT, text)
-        if (photo) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(File(app.cacheDir, "shared.jpg"))))
+        // A share sheet hands a content:// uri, here the app's own FileProvider's.
+        if (photo) intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, "com.garrinia.arbitragepro.fileprovider", jpeg(File(app.cacheDir, "shared.jpg"))))
         return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForText("Notes (optional)") }
     }
 
@@ -79,6 +81,9 @@ class ScanScreenTest {
                 rule.onNodeWithText("Asking price ($)").performTextInput("20")
                 click("Quick check · 1 credit")
                 rule.waitForText("Uploading photos")
+                // While the check runs, leaving asks first.
+                rule.onNodeWithContentDescription("Close").performClick()
+                rule.onNodeWithText("Stay").performClick()
                 rule.waitForText("Save to list")
                 rule.onNodeWithText("Run full report · 4 credits").assertExists()
                 assertEquals(1, runBlocking { app.api.me() }.account.creditsUsed)
@@ -110,11 +115,19 @@ class ScanScreenTest {
     @Test fun belowMinimumRejectsThenFullReportOpensItsDownload() {
         val server = TestSupport.start()
         try {
-            share("Chipped mug", photo = false).use {
+            share("Chipped mug", photo = false).use { scenario ->
                 rule.onNodeWithText("Asking price ($)").performTextInput("2")
+                // A turn keeps the draft and what was typed.
+                rule.mainClock.advanceTimeBy(1000)
+                until { app.items.items.value.firstOrNull()?.askingPrice == 2.0 }
+                val draft = scanned().id
+                scenario.recreate()
+                rule.waitForText("Chipped mug")
+                rule.onNodeWithText("2").assertExists()
                 click("Quick check · 1 credit")
                 rule.waitForText("Reject")
                 val rejected = scanned().id
+                assertEquals(draft, rejected)
                 click("Reject")
                 // A fresh scan follows, for another item.
                 until { app.items.get(rejected)?.status == ItemStatus.REJECTED && scanned().id == rejected }
@@ -131,7 +144,7 @@ class ScanScreenTest {
         } finally { server.stop() }
     }
 
-    @Test fun aRefusedCheckShowsTheServersMessageAndLeavingWithUnsavedNotesAsksFirst() {
+    @Test fun aRefusedCheckShowsTheServersMessageUntilTheInputChangesThenLeavingKeepsTheNotes() {
         val server = TestSupport.start()
         try {
             // A tester with no credits left.
@@ -141,15 +154,12 @@ class ScanScreenTest {
             share("Blue jug", photo = false).use {
                 click("Quick check · 1 credit")
                 rule.waitForText("out of credits", substring = true)
-                // With the clock held, the typed notes are not saved yet when Close is tapped.
-                rule.mainClock.autoAdvance = false
                 rule.onNodeWithText("Blue jug").performTextInput(" with lid")
+                rule.onNodeWithText("out of credits", substring = true).assertDoesNotExist()
+                // Nothing runs, so Close leaves at once.
                 rule.onNodeWithContentDescription("Close").performClick()
-                rule.mainClock.advanceTimeByFrame()
-                rule.onNodeWithText("Leave this screen?").assertExists()
-                rule.onNodeWithText("Leave").performClick()
-                rule.mainClock.autoAdvance = true
-                rule.waitForText("Scan an item")
+                rule.onNodeWithText("Leave this screen?").assertDoesNotExist()
+                rule.onNodeWithText("Notes (optional)").assertDoesNotExist()
                 until { app.items.items.value.any { it.notes.contains("with lid") } }
             }
         } finally { server.stop() }
