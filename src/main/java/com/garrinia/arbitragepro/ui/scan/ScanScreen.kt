@@ -67,7 +67,7 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
     val c = ComposableSingletonsScanScreenKt
     // The draft's id and the typed fields outlive the activity being recreated (a turn).
     val id = rememberSaveable { app.items.newDraft().id }
-    val draft = remember { app.items.get(id) ?: app.items.newDraft().copy(id = id) }
+    val draft = remember { app.items.newDraft().copy(id = id) }
     val all by app.items.items.collectAsState()
     val item = all.find { it.id == id } ?: draft
     val progress = app.engine.progress.collectAsState().value[id]
