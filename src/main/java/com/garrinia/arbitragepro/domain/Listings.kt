@@ -42,8 +42,9 @@ object Listings {
         val cleaned = raw.trimEnd(')', '.', ',', ';', '!', '?')
         // A link found without a scheme is assumed to be https.
         val url = if (cleaned.startsWith("http", ignoreCase = true)) cleaned else "https://$cleaned"
-        // Must parse as an http(s) URL with a host.
-        val uri = runCatching { Uri.parse(url) }.getOrNull()
+        // Must parse as an http(s) URL with a host. The scheme is lowercased first, so an
+        // auto-capitalised "Https://" passes.
+        val uri = runCatching { Uri.parse(url).normalizeScheme() }.getOrNull()
         if (uri == null || (uri.scheme != "https" && uri.scheme != "http")
             || uri.host.isNullOrBlank()
         ) return null

@@ -9,12 +9,14 @@ internal suspend fun saveCredits(
     app: ArbitrageProApp, a: Account, credits: MutableState<String>, error: MutableState<String?>,
     editing: MutableState<Account?>, accounts: MutableState<List<Account>?>, usage: MutableState<List<UsageRow>>,
 ) {
-    runCatching {
+    val failure = runCatching {
         // Decimal input is cut off, so "7.5" becomes 7. Input that doesn't parse keeps the current
         // limit.
         app.api.updateAccount(a.id, creditsLimit = credits.value.toDoubleOrNull()?.toInt() ?: a.creditsLimit)
-    }.onFailure { error.value = it.message }
-    // The editor closes and the list reloads whether or not the update succeeded.
+    }.exceptionOrNull()
+    // The editor closes and the list reloads whether or not the update succeeded; the failure is
+    // set after the reload, which would otherwise clear it.
     editing.value = null
     refreshAccounts(app, accounts, usage, error)
+    failure?.let { error.value = it.message }
 }

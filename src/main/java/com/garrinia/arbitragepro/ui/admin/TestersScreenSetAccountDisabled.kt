@@ -11,8 +11,10 @@ internal suspend fun setAccountDisabled(
     usage: MutableState<List<UsageRow>>, error: MutableState<String?>,
 ) {
     // `on` means enabled, so the API receives its negation as `disabled`.
-    runCatching { app.api.updateAccount(a.id, disabled = !on) }
-    // The editor closes and the list reloads even if the update failed.
+    val failure = runCatching { app.api.updateAccount(a.id, disabled = !on) }.exceptionOrNull()
+    // The editor closes and the list reloads even if the update failed; the failure is set after
+    // the reload, which would otherwise clear it.
     editing.value = null
     refreshAccounts(app, accounts, usage, error)
+    failure?.let { error.value = it.message }
 }

@@ -180,9 +180,8 @@ fun SetupScreen(onDone: () -> Unit) {
                                 settings = updated
                                 step = 1
                             } catch (e: Exception) {
-                                // An exception with no message leaves error null, so no error
-                                // notice appears.
-                                error = e.message
+                                // An exception with no message still shows a notice.
+                                error = e.message ?: "Registration failed."
                             } finally { busy = false }
                         }
                     },
