@@ -26,26 +26,26 @@ internal fun LinkDialog(
     onGet: (inBrowser: Boolean) -> Unit,
     onCancel: () -> Unit,
 ) {
-    val c = ComposableSingletonsLinkFlowKt
+    val c = LinkFlowSingletons
     AlertDialog(
         onDismissRequest = onCancel,
-        title = c.`lambda-1`,
+        title = c.addFromLinkLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = text.value,
                     onValueChange = { text.value = it },
-                    label = c.`lambda-2`,
-                    placeholder = c.`lambda-3`,
+                    label = c.linkFieldLabel,
+                    placeholder = c.linkFieldHint,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 error?.let { Notice(it, "bad") }
-                TextButton(onClick = { onGet(true) }, enabled = !busy, content = c.`lambda-4`)
+                TextButton(onClick = { onGet(true) }, enabled = !busy, content = c.openInBrowserLabel)
             }
         },
-        confirmButton = { Button(onClick = { onGet(false) }, enabled = !busy, content = c.`lambda-5`) },
-        dismissButton = { TextButton(onClick = onCancel, content = c.`lambda-6`) },
+        confirmButton = { Button(onClick = { onGet(false) }, enabled = !busy, content = c.getListingLabel) },
+        dismissButton = { TextButton(onClick = onCancel, content = c.cancelLabel) },
     )
 }

@@ -79,7 +79,7 @@ internal fun ListingBrowser(
     onUse: suspend (ListingResult) -> Unit,
     onSnapshot: suspend (ByteArray, ListingResult?) -> Unit,
 ) {
-    val c = ComposableSingletonsLinkFlowKt
+    val c = LinkFlowSingletons
     val scope = rememberCoroutineScope()
     val webViewState = remember { mutableStateOf<WebView?>(null) }
     val scanState = remember { mutableStateOf<PageScan?>(null) }
@@ -98,7 +98,7 @@ internal fun ListingBrowser(
 
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = c.`lambda-7`)
+            IconButton(onClick = onClose, content = c.closeBrowserIcon)
             Text(Listings.siteLabel(url), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             TextButton(
                 onClick = {
@@ -111,7 +111,7 @@ internal fun ListingBrowser(
                     onClose()
                     work.launch { onSnapshot(png, page?.let { result(it, ua) }) }
                 },
-                content = c.`lambda-8`,
+                content = c.snapshotLabel,
             )
         }
         if (progress.intValue < 100) LinearProgressIndicator({ progress.intValue / 100f }, Modifier.fillMaxWidth())

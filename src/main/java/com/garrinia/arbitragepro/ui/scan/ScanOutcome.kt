@@ -33,7 +33,7 @@ internal fun ScanOutcome(
     val app = rememberApp()
     val scope = rememberCoroutineScope()
     val q = item.quick ?: return
-    val c = ComposableSingletonsScanScreenKt
+    val c = ScanScreenSingletons
     val gate = app.engine.gate(q, s)
     // Only ASK puts the question to the user; the engine already treated REJECT as a rejection
     // and CONTINUE as a pass.
@@ -54,25 +54,25 @@ internal fun ScanOutcome(
                     else "Not sure enough what this is. ${q.confidenceReason}",
                     "bad",
                 )
-                Button(onClick = full, modifier = wide, content = c.`lambda-12`)
-                OutlinedButton(onClick = reject, modifier = wide, content = c.`lambda-16`)
-                TextButton(onClick = onClose, modifier = wide, content = c.`lambda-13`)
+                Button(onClick = full, modifier = wide, content = c.researchAnywayLabel)
+                OutlinedButton(onClick = reject, modifier = wide, content = c.rejectLabel)
+                TextButton(onClick = onClose, modifier = wide, content = c.doneLabel)
             }
             Gate.LOW_CONFIDENCE -> {
                 Notice("Not sure enough what this is. ${q.confidenceReason}", "neutral")
                 Bullets(q.needs)
-                Button(onClick = onMore, modifier = wide, content = c.`lambda-14`)
-                OutlinedButton(onClick = full, modifier = wide, content = c.`lambda-15`)
-                TextButton(onClick = reject, modifier = wide, content = c.`lambda-16`)
+                Button(onClick = onMore, modifier = wide, content = c.addPhotosOrDetailsLabel)
+                OutlinedButton(onClick = full, modifier = wide, content = c.runFullReportAnywayLabel)
+                TextButton(onClick = reject, modifier = wide, content = c.rejectLabel)
             }
             Gate.PASS -> {
                 Pricing.forItem(item, s)?.let {
                     Text(it.headline, style = MoneyStyle)
                     Text(it.explanation, style = MaterialTheme.typography.bodyMedium)
                 }
-                Button(onClick = full, modifier = wide, content = c.`lambda-17`)
-                OutlinedButton(onClick = { scope.launch { passItemAndClose(app, item, onScanAnother) } }, modifier = wide, content = c.`lambda-18`)
-                TextButton(onClick = onSaved, modifier = wide, content = c.`lambda-19`)
+                Button(onClick = full, modifier = wide, content = c.runFullReportLabel)
+                OutlinedButton(onClick = { scope.launch { passItemAndClose(app, item, onScanAnother) } }, modifier = wide, content = c.passOnItLabel)
+                TextButton(onClick = onSaved, modifier = wide, content = c.saveToListLabel)
             }
         }
     }

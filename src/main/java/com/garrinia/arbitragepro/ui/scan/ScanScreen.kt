@@ -64,7 +64,7 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
     val app = rememberApp()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val c = ComposableSingletonsScanScreenKt
+    val c = ScanScreenSingletons
     // The draft's id and the typed fields outlive the activity being recreated (a turn).
     val id = rememberSaveable { app.items.newDraft().id }
     val draft = remember { app.items.newDraft().copy(id = id) }
@@ -196,10 +196,10 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
     if (leaving) {
         AlertDialog(
             onDismissRequest = { leaving = false },
-            title = c.`lambda-1`,
-            text = c.`lambda-2`,
-            confirmButton = { TextButton(onClick = { leaving = false; leave() }, content = c.`lambda-3`) },
-            dismissButton = { TextButton(onClick = { leaving = false }, content = c.`lambda-4`) },
+            title = c.leaveDialogTitle,
+            text = c.leaveDialogText,
+            confirmButton = { TextButton(onClick = { leaving = false; leave() }, content = c.leaveButtonLabel) },
+            dismissButton = { TextButton(onClick = { leaving = false }, content = c.stayButtonLabel) },
         )
     }
     if (linkOpen) {
@@ -212,7 +212,7 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = tryLeave, content = c.`lambda-5`)
+            IconButton(onClick = tryLeave, content = c.closeIcon)
             Text("Scan an item", style = MaterialTheme.typography.titleLarge)
         }
         val s = settings
@@ -237,40 +237,40 @@ fun ScanScreen(onBack: () -> Unit, onItem: (id: String, autoDownload: Boolean) -
                     gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) { Text("Gallery") }
             }) {
-                if (photos.isEmpty()) c.`lambda-20`(this)
+                if (photos.isEmpty()) c.photoTips(this)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(photos.size, key = PhotoStripKey({ _, f -> f.name }, photos), contentType = PhotoStripContentType(photos)) {
                         PhotoStripItem(photos, highlightFrom) { i -> scope.launch { removePhoto(app, id, i) } }(this, it)
                     }
-                    if (importing.value) item(content = c.`lambda-22`)
+                    if (importing.value) item(content = c.importingPlaceholder)
                 }
             }
             OutlinedTextField(
                 value = notes.value,
                 onValueChange = { notes.value = it },
-                label = c.`lambda-6`,
-                placeholder = c.`lambda-7`,
+                label = c.notesLabel,
+                placeholder = c.notesHint,
                 minLines = 3,
                 modifier = Modifier.fillMaxWidth(),
             )
             NumberField(asking.value, { asking.value = it }, "Asking price ($)", Modifier.fillMaxWidth())
             if (listingInfo.value.isNotBlank()) Notice(listingInfo.value, "good")
-            TextButton(onClick = { linkError = null; linkOpen = true }) { ComposableSingletonsLinkFlowKt.`lambda-1`() }
+            TextButton(onClick = { linkError = null; linkOpen = true }) { LinkFlowSingletons.addFromLinkLabel() }
             val ready = hasInput && !importing.value
             if (item.quick != null) {
                 Button(
                     onClick = { scope.launch { app.engine.startQuick(persist(), false); editing = false } },
-                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.`lambda-8`,
+                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.checkAgainLabel,
                 )
-                TextButton(onClick = { editing = false }, modifier = Modifier.fillMaxWidth(), content = c.`lambda-9`)
+                TextButton(onClick = { editing = false }, modifier = Modifier.fillMaxWidth(), content = c.cancelEditLabel)
             } else {
                 Button(
                     onClick = { scope.launch { app.engine.startQuick(persist(), false) } },
-                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.`lambda-11`,
+                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.quickCheckLabel,
                 )
                 OutlinedButton(
                     onClick = { scope.launch { app.engine.startQuick(persist(), true) } },
-                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.`lambda-10`,
+                    enabled = ready, modifier = Modifier.fillMaxWidth(), content = c.fullReportLabel,
                 )
             }
         }

@@ -22,34 +22,34 @@ import com.garrinia.arbitragepro.ui.components.AppIcons
 import com.garrinia.arbitragepro.ui.components.Bullets
 
 /** Shared composable lambdas used by the scan screen. */
-internal object ComposableSingletonsScanScreenKt {
-  val `lambda-1`: @Composable () -> Unit = @Composable {
+internal object ScanScreenSingletons {
+  val leaveDialogTitle: @Composable () -> Unit = {
     Text(text = "Leave this screen?")
   }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val leaveDialogText: @Composable () -> Unit = {
     // This wording promises the scan continues after leaving; keep it in step with how leaving the
     // screen is handled.
     Text(text = "The scan keeps running. Its result will be saved to your list when it finishes.")
   }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  val leaveButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Leave")
   }
 
-  val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+  val stayButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Stay")
   }
 
-  val `lambda-5`: @Composable () -> Unit = @Composable {
+  val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
   }
 
-  val `lambda-6`: @Composable () -> Unit = @Composable {
+  val notesLabel: @Composable () -> Unit = {
     Text(text = "Notes (optional)")
   }
 
-  val `lambda-7`: @Composable () -> Unit = @Composable {
+  val notesHint: @Composable () -> Unit = {
     Text(text = "Size, condition, markings, where you found it")
   }
 
@@ -57,15 +57,15 @@ internal object ComposableSingletonsScanScreenKt {
    * Credit costs in these labels are fixed text and are not read from any pricing value, so a cost
    * change means editing each label.
    */
-  val `lambda-8`: @Composable RowScope.() -> Unit = @Composable {
+  val checkAgainLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Check again · 1 credit")
   }
 
-  val `lambda-9`: @Composable RowScope.() -> Unit = @Composable {
+  val cancelEditLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  val `lambda-10`: @Composable RowScope.() -> Unit = @Composable {
+  val fullReportLabel: @Composable RowScope.() -> Unit = {
     // Decorative icon with a null description, since the text labels the button; 18dp icon plus an
     // 8dp gap.
     Icon(imageVector = AppIcons.doc, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -74,56 +74,56 @@ internal object ComposableSingletonsScanScreenKt {
     Text(text = "Full report · up to 5 credits")
   }
 
-  val `lambda-11`: @Composable RowScope.() -> Unit = @Composable {
+  val quickCheckLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = AppIcons.bolt, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Quick check · 1 credit")
   }
 
-  val `lambda-12`: @Composable RowScope.() -> Unit = @Composable {
+  val researchAnywayLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Research anyway · 4 credits")
   }
 
-  val `lambda-13`: @Composable RowScope.() -> Unit = @Composable {
+  val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Done")
   }
 
-  val `lambda-14`: @Composable RowScope.() -> Unit = @Composable {
+  val addPhotosOrDetailsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Add photos or details")
   }
 
-  val `lambda-15`: @Composable RowScope.() -> Unit = @Composable {
+  val runFullReportAnywayLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Run full report anyway · 4 credits")
   }
 
-  val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+  val rejectLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Reject")
   }
 
-  val `lambda-17`: @Composable RowScope.() -> Unit = @Composable {
+  val runFullReportLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Run full report · 4 credits")
   }
 
-  val `lambda-18`: @Composable RowScope.() -> Unit = @Composable {
+  val passOnItLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Pass on it")
   }
 
-  val `lambda-19`: @Composable RowScope.() -> Unit = @Composable {
+  val saveToListLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Save to list")
   }
 
-  val `lambda-20`: @Composable ColumnScope.() -> Unit = @Composable {
+  val photoTips: @Composable ColumnScope.() -> Unit = {
     Bullets(items = listOf("The whole item on a plain background", "Any maker's mark, label, stamp or signature", "Serial, model or date codes", "Any chips, cracks, stains or damage", "The price tag, if there is one"))
     // Secondary colour and small type set this tip apart from the checklist above it.
     Text(text = "Use your phone's zoom lens for small marks instead of moving in close.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
   }
 
-  val `lambda-21`: @Composable () -> Unit = @Composable {
+  val removePhotoIcon: @Composable () -> Unit = {
     // Icon-only control, so the description is needed; 16dp keeps it small over the photo.
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Remove photo", modifier = Modifier.size(16.dp))
   }
 
-  val `lambda-22`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val importingPlaceholder: @Composable LazyItemScope.() -> Unit = {
     // A fixed 112dp square keeps this list item's size steady, with a 28dp indicator centred in
     // it.
     Box(modifier = Modifier.size(112.dp), contentAlignment = Alignment.Center) {

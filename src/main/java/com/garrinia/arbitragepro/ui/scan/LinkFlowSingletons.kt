@@ -15,19 +15,19 @@ import androidx.compose.ui.unit.dp
 import com.garrinia.arbitragepro.ui.components.AppIcons
 
 /** Shared composable lambdas used by the listing-link flow. */
-internal object ComposableSingletonsLinkFlowKt {
+internal object LinkFlowSingletons {
   /**
    * These are built once and reused, so each holds only fixed text or icons and reads no state.
    */
-  val `lambda-1`: @Composable () -> Unit = @Composable {
+  val addFromLinkLabel: @Composable () -> Unit = {
     Text(text = "Add from a listing link")
   }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val linkFieldLabel: @Composable () -> Unit = {
     Text(text = "Listing link")
   }
 
-  val `lambda-3`: @Composable () -> Unit = @Composable {
+  val linkFieldHint: @Composable () -> Unit = {
     // Sample shape of a listing link; the trailing ellipsis shows it is not a complete address.
     Text(text = "https://www.ebay.com/itm/…")
   }
@@ -35,24 +35,24 @@ internal object ComposableSingletonsLinkFlowKt {
   /**
    * The RowScope receiver lets these lambdas serve directly as Material3 button content.
    */
-  val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+  val openInBrowserLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Open it in the app's browser")
   }
 
-  val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+  val getListingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Get listing")
   }
 
-  val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  val `lambda-7`: @Composable () -> Unit = @Composable {
+  val closeBrowserIcon: @Composable () -> Unit = {
     // The icon is the only content, so this description is its sole accessible label.
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close browser")
   }
 
-  val `lambda-8`: @Composable RowScope.() -> Unit = @Composable {
+  val snapshotLabel: @Composable RowScope.() -> Unit = {
     // No description here because the "Snapshot" text beside it already labels the button.
     Icon(imageVector = AppIcons.snapshot, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(6.dp))
