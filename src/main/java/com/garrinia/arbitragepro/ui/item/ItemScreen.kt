@@ -83,7 +83,7 @@ fun ItemScreen(id: String, autoDownload: Boolean, onBack: () -> Unit) {
 
     // Applied to the stored item, not this snapshot, so a report landing meanwhile isn't undone.
     fun save(change: (Item) -> Item) {
-        scope.launch { app.items.get(id)?.let { saveItemA(app, change(it)) } }
+        scope.launch { app.items.get(id)?.let { saveItem(app, change(it)) } }
     }
     fun export(format: ExportFormat, withPhotos: Boolean) {
         scope.launch { exportFile(app, id, format, withPhotos, snackbar, exporting, context) }
@@ -126,7 +126,7 @@ fun ItemScreen(id: String, autoDownload: Boolean, onBack: () -> Unit) {
         ) {
             if (item.photos.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(item.photos.size, key = ItemsKeyAt({ it }, item.photos),
-                    contentType = ItemsContentTypeAt(ItemsDefaultKey, item.photos)) {
+                    contentType = ItemsContentTypeAt(ItemsDefaultContentType, item.photos)) {
                     ItemsThumbnailContent(item.photos, app, id)(this, it)
                 }
             }

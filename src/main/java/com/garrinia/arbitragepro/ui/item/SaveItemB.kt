@@ -4,7 +4,7 @@ import com.garrinia.arbitragepro.ArbitrageProApp
 import com.garrinia.arbitragepro.data.Item
 
 /**
- * Same body as saveItemA: persists the updated item without changes.
+ * Same body as saveItem: persists the updated item without changes.
  */
 internal suspend fun saveItemB(app: ArbitrageProApp, updated: Item) {
     app.items.save(updated)
