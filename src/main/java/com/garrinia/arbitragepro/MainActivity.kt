@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Pull an invite code out of an arbitragepro:// or http(s) link, if present, and validate its shape. */
-    private fun readInvite(intent: android.content.Intent?): String? {
-        if (intent?.action != android.content.Intent.ACTION_VIEW) return null
+    private fun readInvite(intent: Intent?): String? {
+        if (intent?.action != Intent.ACTION_VIEW) return null
         val data: Uri = intent.data ?: return null
         val code = when (data.scheme) {
             "arbitragepro" -> data.getQueryParameter("code")
@@ -81,29 +81,29 @@ class MainActivity : ComponentActivity() {
         val clean = code.trim().uppercase()
         // Input is uppercased before the anchored check, so " ap-ab12-cd34 " becomes
         // "AP-AB12-CD34".
-        return if (clean  .matches(Regex("^AP-[A-Z0-9]{4}-[A-Z0-9]{4}\$"))) clean else null
+        return if (clean.matches(Regex("^AP-[A-Z0-9]{4}-[A-Z0-9]{4}\$"))) clean else null
     }
 
-    private fun readShare(intent: android.content.Intent?): SharedInput? {
+    private fun readShare(intent: Intent?): SharedInput? {
         if (intent == null) return null
-        val text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT)
+        val text = intent.getStringExtra(Intent.EXTRA_TEXT)
         val uris = when (intent.action) {
-            android.content.Intent.ACTION_SEND -> {
+            Intent.ACTION_SEND -> {
                 @Suppress("DEPRECATION")
-                val u: Uri? = if (android.os.Build.VERSION.SDK_INT >= 33)
-                    intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM, Uri::class.java)
-                else intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM)
+                val u: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                else intent.getParcelableExtra(Intent.EXTRA_STREAM)
                 listOfNotNull(u)
             }
-            android.content.Intent.ACTION_SEND_MULTIPLE -> {
+            Intent.ACTION_SEND_MULTIPLE -> {
                 @Suppress("DEPRECATION")
-                val list: List<Uri>? = if (android.os.Build.VERSION.SDK_INT >= 33)
-                    intent.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, Uri::class.java)
-                else intent.getParcelableArrayListExtra<Uri>(android.content.Intent.EXTRA_STREAM)
+                val list: List<Uri>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                else intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 list ?: emptyList()
             }
             else -> return null
-        }.filter { intent.type?.startsWith("image/") == true || android.content.Intent.ACTION_SEND_MULTIPLE == intent.action }
+        }.filter { intent.type?.startsWith("image/") == true || Intent.ACTION_SEND_MULTIPLE == intent.action }
         // Returns null when there is neither usable text nor any URI.
         if (text.isNullOrBlank() && uris.isEmpty()) return null
         return SharedInput(text, uris)
