@@ -3,7 +3,7 @@ package com.garrinia.arbitragepro.ui.scan
 import android.content.Context
 import com.garrinia.arbitragepro.ArbitrageProApp
 
-/** Añade una captura al item. */
+/** Adds a page snapshot to the item as a photo. */
 internal suspend fun addSnapshotAfterCapture(
     bytes: ByteArray,
     app: ArbitrageProApp,

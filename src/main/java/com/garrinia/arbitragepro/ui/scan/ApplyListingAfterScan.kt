@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.garrinia.arbitragepro.ArbitrageProApp
 
-/** Aplica la respuesta del escaneo (listing) sobre el editor del item. */
+/** Applies the scanned listing to the item being edited. */
 internal suspend fun applyListingAfterScan(
     result: ListingResult,
     app: ArbitrageProApp,
