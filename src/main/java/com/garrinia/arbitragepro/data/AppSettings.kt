@@ -28,20 +28,21 @@ data class AppSettings(
     // Setup complete flag
     val setupDone: Boolean = false
 ) {
-    /** Returns a "City, Region ZIP" label, skipping blank parts; empty if all are blank. */
-    fun getPlaceLabel(): String {
-        // Blank parts are dropped before joining, so a lone city or region gets no stray comma.
-        val locality = listOfNotNull(
-            city.takeIf { it.isNotBlank() },
-            region.takeIf { it.isNotBlank() }
-        ).joinToString(", ")
+    /** A "City, Region ZIP" label, skipping blank parts; empty if all are blank. */
+    val placeLabel: String
+        get() {
+            // Blank parts are dropped before joining, so a lone city or region gets no stray comma.
+            val locality = listOfNotNull(
+                city.takeIf { it.isNotBlank() },
+                region.takeIf { it.isNotBlank() }
+            ).joinToString(", ")
 
-        // The zip follows the locality after one space, so "Austin", "TX", "78701" gives "Austin,
-        // TX 78701". A blank zip falls through to the locality alone.
-        return when {
-            zip.isNotBlank() && locality.isNotBlank() -> "$locality $zip"
-            zip.isNotBlank() -> zip
-            else -> locality
+            // The zip follows the locality after one space, so "Austin", "TX", "78701" gives "Austin,
+            // TX 78701". A blank zip falls through to the locality alone.
+            return when {
+                zip.isNotBlank() && locality.isNotBlank() -> "$locality $zip"
+                zip.isNotBlank() -> zip
+                else -> locality
+            }
         }
-    }
 }

@@ -199,7 +199,7 @@ object Pricing {
             put("formula", s.formula.name)
             put("multiplier", m)
             put("laborRate", s.laborRate)
-            put("location", s.getPlaceLabel())
+            put("location", s.placeLabel)
             put("formulaText", formulaText(s.formula, m))
             put("formulaExplain", formulaExplain(s.formula, m, s.laborRate))
             put("venues", buildJsonArray {
