@@ -96,11 +96,11 @@ object Listings {
     /** The item's notes with the listing's source, title and description added. */
     fun notesFor(p: LinkPreview, existing: String): String {
         // The label falls back to the final URL after redirects, then the shared URL.
-        val site = p.site.ifBlank { siteLabel(p.finalUrl.orEmpty().ifBlank { p.url }) }
+        val site = p.site.ifBlank { siteLabel(p.finalUrl.ifBlank { p.url }) }
         val origin = buildString {
             append("From ").append(site).append(" listing")
             if (p.title.isNotBlank()) append(": ").append(p.title)
-            append("\n").append(p.finalUrl.orEmpty().ifBlank { p.url })
+            append("\n").append(p.finalUrl.ifBlank { p.url })
         }
         val body = p.description.trim()
         val added = if (body.isEmpty()) origin else "$origin\n\nSeller's description: $body"

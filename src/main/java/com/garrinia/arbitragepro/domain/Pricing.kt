@@ -182,7 +182,7 @@ object Pricing {
         if (asking == null) asking = item.quick?.askingPriceSeenUsd
         // A report takes priority over a quick result. The return inside let leaves forItem with
         // the report's check.
-        item.report?.let { forReport(it, asking, s, item.multiplierOverride)?.let { pc -> return pc } }
+        item.report?.let { return forReport(it, asking, s, item.multiplierOverride) }
         return item.quick?.let { forQuick(it, asking, s, item.multiplierOverride) }
     }
 

@@ -72,19 +72,19 @@ class ScanEngine(
     private suspend fun waitFor(id: String, jobId: String): JobStatus {
         // Counts only consecutive ApiExceptions, since any successful poll resets it. With 1.5 s
         // between polls, 21 failures in a row take at least 30 s before the last one is thrown.
-        var notFound = 0
+        var failures = 0
         while (true) {
             try {
                 val st = api.job(jobId)
-                notFound = 0
+                failures = 0
                 val msg = st.progress?.takeUnless {
                     it.isBlank() || it == "Done" || it == "Starting" || it == "Waiting to start"
                 }
                 if (msg != null) add(id, msg)
                 if (st.status == "done" || st.status == "failed") return st
             } catch (e: ApiException) {
-                notFound++
-                if (notFound > 20) throw e
+                failures++
+                if (failures > 20) throw e
             }
             delay(1500)
         }

@@ -8,18 +8,17 @@ import com.garrinia.arbitragepro.data.Account
 import com.garrinia.arbitragepro.ui.components.SectionCard
 
 /**
- * Draws one account card for each lazy-list index. `items` must hold only Account values, or the
- * cast throws.
+ * Draws one account card for each lazy-list index.
  */
 internal class TestersScreenAccountItem(
-    private val items: List<Any?>,
+    private val items: List<Account>,
     private val context: Context,
     private val publicUrl: MutableState<String>,
     private val editing: MutableState<Account?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
-        val a = items[index] as Account
+        val a = items[index]
         val me = a.role == "admin"
         // An admin account always shows " (you)", even when disabled. Only non-admin accounts can
         // show " (off)".
