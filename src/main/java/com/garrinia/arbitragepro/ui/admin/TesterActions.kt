@@ -3,7 +3,6 @@ package com.garrinia.arbitragepro.ui.admin
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,14 +35,6 @@ internal suspend fun refreshAccounts(
     }
 }
 
-/** Same reload as [refreshAccounts], under the name [refreshTesters] calls. */
-internal suspend fun refresh(
-    app: ArbitrageProApp,
-    accounts: MutableState<List<Account>?>,
-    usage: MutableState<List<UsageRow>>,
-    error: MutableState<String?>,
-) = refreshAccounts(app, accounts, usage, error)
-
 /**
  * Sends the invite through the share sheet, with the install link when the server's public URL
  * ([publicUrl], blank while unknown) is known.
@@ -67,17 +58,6 @@ fun share(context: Context, publicUrl: MutableState<String>, a: Account) {
     }
     context.startActivity(Intent.createChooser(send, "Send invite"))
 }
-
-/** The invite share after a tester is created; the same share as the card's button. */
-internal fun shareAccount(context: Context, publicUrl: MutableState<String>, a: Account) = share(context, publicUrl, a)
-
-@Composable
-internal fun TestersScreenCardHeader(a: Account, context: Context, publicUrl: MutableState<String>) =
-    TesterShareButton(a, context, publicUrl)
-
-@Composable
-internal fun ColumnScope.TestersScreenCardBody(a: Account, context: Context, editing: MutableState<Account?>) =
-    TesterDetails(a, context, editing)
 
 /**
  * One account's card in the tester list: its name and tag, the share button, and the invite code,

@@ -11,4 +11,4 @@ suspend fun refreshTesters(
     accounts: MutableState<List<Account>?>,
     usage: MutableState<List<UsageRow>>,
     error: MutableState<String?>,
-) = refresh(app, accounts, usage, error)
+) = refreshAccounts(app, accounts, usage, error)

@@ -24,9 +24,9 @@ internal class TestersScreenAccountItem(
         // show " (off)".
         val tag = if (me) " (you)" else if (a.disabled) " (off)" else ""
         SectionCard(headerActions = {
-            TestersScreenCardHeader(a = a, context = context, publicUrl = publicUrl)
+            TesterShareButton(account = a, context = context, publicUrl = publicUrl)
         }, body = {
-            TestersScreenCardBody(a = a, context = context, editing = editing)
+            TesterDetails(account = a, context = context, editing = editing)
         }, title = "${a.name}$tag")
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun addTester(
         // The adding flag is cleared on both success and failure, so the form never stays stuck.
         adding.value = false
         refreshAccounts(app, accounts, usage, error)
-        shareAccount(context, publicUrl, resp.account)
+        share(context, publicUrl, resp.account)
     } catch (e: Exception) {
         error.value = e.message; adding.value = false
     }
